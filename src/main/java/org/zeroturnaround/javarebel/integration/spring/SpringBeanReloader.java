@@ -1,0 +1,634 @@
+package org.zeroturnaround.javarebel.integration.spring;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.springframework.beans.SpringBeanEventListener;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
+import org.zeroturnaround.javarebel.Integration;
+import org.zeroturnaround.javarebel.IntegrationFactory;
+import org.zeroturnaround.javarebel.Logger;
+import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.RequestIntegrationFactory;
+import org.zeroturnaround.javarebel.RequestListener;
+import org.zeroturnaround.javarebel.StopWatch;
+import org.zeroturnaround.javarebel.integration.spring.annotations.AnnotationBeanDefinitionManager;
+import org.zeroturnaround.javarebel.integration.spring.prop.PropertyResourceConfigurerHelper;
+import org.zeroturnaround.javarebel.integration.spring.support.SpringAopUtil;
+import org.zeroturnaround.javarebel.integration.spring.xml.XmlBeanDefinitionManager;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
+
+/**
+ * A single instance of this class plugs into each DefaultListableBeanFactory 
+ * and handles all the changes. Whenever somebody sees changes to some bean
+ * classes then a listener is informed.
+ */
+@SuppressWarnings("unchecked")
+public final class SpringBeanReloader implements RequestListener, ClassEventListener, ClassLoaderDestructionListener {
+  /**
+   * This must stay declared above the static flags below, because their initializers log while the
+   * class is being initialized.
+   */
+  private static final Logger log = LoggerFactory.getInstance().productPrefix("Spring");
+
+  public static final Set BEAN_TYPES_NOT_TO_RELOAD = new HashSet(Arrays.asList(new String[] {
+      "org.springframework.security.web.authentication.rememberme.TokenBasedRememberMeServices",
+      "org.springframework.flex.messaging.MessageDestinationFactory"
+  }));
+
+  /**
+   * These are weak sets, so registration alone does not keep a reloader or listener alive. Every
+   * loop over them copies to an array first, so entries can be added or collected while it runs.
+   */
+  private static final Collection springBeanReloaders = Collections.synchronizedSet(WeakUtil.createWeakHashSet());
+  private static final Collection springBeanEventListeners = Collections.synchronizedSet(WeakUtil.createWeakHashSet());
+
+  /**
+   * These are computed once, during class initialization. The class cache fields they fill are
+   * declared further down without initializers. Giving those fields an initializer would make it
+   * run after these calls and overwrite the cached values.
+   */
+  private static final boolean ANNOTATION_BEAN_DEFINITION_ENABLED = isAnnotationBeanDefinitionEnabled();
+  private static final boolean AUTOWIRE_BEAN_ENABLED = isAutowireBeanEnabled();
+  private static final boolean HAS_GET_MERGED_BEAN_DEF_METHOD = hasGetMergedBeanDefinitionMethod();
+
+  /**
+   * Guards against recursive calls to bean reloading on the current thread.
+   */
+  private static final ThreadLocal reloadingBeanDefinitions = new ThreadLocal();
+
+  /**
+   * Classes queued for reprocessing on the current thread.
+   */
+  private final ThreadLocal changedClasses = new ThreadLocal();
+
+  private final ConfigurableListableBeanFactory bf;
+  private final WeakReference classReloaderRef;
+  private final RequestListener requestListener;
+  private volatile long lastCheck = 0;
+
+  private volatile boolean destroyed = false;
+
+  /**
+   * Creates and <i>attaches</i> a listener to the factory.
+   *
+   * @param bf not null
+   */
+  public SpringBeanReloader(ConfigurableListableBeanFactory bf) {
+    this.bf = bf;
+    // Registers with the static lookup, the request hooks and class reload events. The destruction
+    // listeners are attached to both the factory's own class loader and its bean class loader, and
+    // losing either one destroys this reloader.
+    springBeanReloaders.add(this);
+    classReloaderRef = new WeakReference(this);
+    requestListener = WeakUtil.weak(this);
+    RequestIntegrationFactory.getInstance().addRequestListener(requestListener);
+    ReloaderFactory.getInstance().addClassReloadListener(classReloaderRef);
+    Integration integration = IntegrationFactory.getInstance();
+    integration.addClassLoaderDestructionListener(bf.getClass().getClassLoader(), WeakUtil.weakCDL(this));
+    integration.addClassLoaderDestructionListener(bf.getBeanClassLoader(), WeakUtil.weakCDL(this));
+  }
+
+  /*
+  ############################################################
+  ## Accessors to some resources
+  ############################################################
+  */
+
+  private WeakReference getClassReloaderRef() {
+    return classReloaderRef;
+  }
+
+  private JrDefaultListableBeanFactory getBeanFactory() {
+    return (JrDefaultListableBeanFactory)bf;
+  }
+
+  private PropertyResourceConfigurerHelper getPropertyResourceConfigurerHelper() {
+    return PropertyResourceConfigurerHelper.get(getBeanFactory());
+  }
+
+  /*
+  ############################################################
+  ## Destruction of this listener
+  ############################################################
+  */
+
+  public void onDestroy(ClassLoader cl) {
+    destroy();
+  }
+
+  public void destroy() {
+    // This does not remove the reloader from springBeanReloaders. Static lookups can still reach
+    // it, but reloadBeanDefinitions returns early once this flag is set.
+    destroyed = true;
+    ReloaderFactory.getInstance().removeClassReloadListener(getClassReloaderRef());
+    RequestIntegrationFactory.getInstance().removeRequestListener(requestListener);
+
+    log.log(MiscUtil.identityToString(this) + " destroyed.");
+  }
+
+  /*
+  ############################################################
+  ## RequestListener methods
+  ############################################################
+  */
+
+  public int priority() {
+    return 1000 * 1000;
+  }
+
+  public boolean rawRequest(Object request, Object response) {
+    return false;
+  }
+
+  public void beforeRequest() {
+    if (log.isTraceEnabled()) {
+      log.trace("before request checking");
+    }
+    // This is throttled, so requests arriving within a second of the last check do nothing.
+    doCheckAndReloadBeanDefinitions();
+  }
+
+  public void requestFinally() {
+  }
+
+  /*
+  ############################################################
+  ## Keeping tabs what beans may be impacted by a change
+  ############################################################
+  */
+
+  public static void addSpringBeanEventListener(SpringBeanEventListener sbel) {
+    springBeanEventListeners.add(sbel);
+  }
+
+  public static void beansMayHaveChanged(List beanNames) {
+    // A null or empty list notifies nobody.
+    if (beanNames == null || beanNames.isEmpty())
+      return;
+    if (log.isTraceEnabled())
+      log.trace("Beans may have changed: " + MiscUtil.toString(beanNames));
+    beansMayHaveChanged();
+  }
+
+  private static void beansMayHaveChanged() {
+    for (Iterator it = Arrays.asList(springBeanEventListeners.toArray()).iterator(); it.hasNext();) {
+      SpringBeanEventListener sbel = (SpringBeanEventListener)it.next();
+      sbel.beansMayHaveChanged();
+    }
+  }
+
+  /*
+  ############################################################
+  ## This is how we get informed that some beans change
+  ############################################################
+  */
+
+  public void onClassEvent(int eventType, Class klass) {
+    if (getBeanFactory() == null) {
+      destroy();
+      return;
+    }
+    if (!mayProcessClassEvent()) {
+      return;
+    }
+
+    StopWatch sw = log.createStopWatch("SpringBeanReloader.onClassEvent");
+    try {
+      // If a queue already exists, this thread is already collecting, so the event is only
+      // appended and the reload that created the queue drains it. If that reload returns early,
+      // the queue stays set, and later events only append until the next reload of this instance
+      // on this thread.
+      LinkedList queue = (LinkedList)changedClasses.get();
+      if (queue != null) {
+        queue.add(klass);
+      } else {
+        queue = new LinkedList();
+        queue.add(klass);
+        changedClasses.set(queue);
+        reloadBeanDefinitions();
+      }
+    } finally {
+      if (sw != null)
+        sw.stop();
+    }
+  }
+
+  public static void beanDefinitionAdded(DefaultListableBeanFactory bf, String beanName) {
+    // The factory is matched by identity, and at most one reloader handles each call.
+    for (Iterator it = Arrays.asList(springBeanReloaders.toArray()).iterator(); it.hasNext();) {
+      SpringBeanReloader sbr = (SpringBeanReloader)it.next();
+      if (sbr.getBeanFactory() == bf) {
+        sbr.beanDefinitionAdded(beanName);
+        break;
+      }
+    }
+  }
+
+  private void beanDefinitionAdded(String beanName) {
+    // A null name is ignored, and a missing definition is only traced.
+    if (beanName == null) {
+      return;
+    }
+
+    try {
+      JrDefaultListableBeanFactory beanFactory = getBeanFactory();
+
+      BeanDefinition bd = getMergedBeanDefinition(beanFactory, beanName);
+      getPropertyResourceConfigurerHelper().apply(beanName, bd);
+
+      Class klass = beanFactory.getType(beanName);
+      log.echo("Adding bean '" + beanName + "' [" + (klass != null ? klass.getName() : "null") + "]");
+    } catch (NoSuchBeanDefinitionException e) {
+      if (log.isTraceEnabled())
+        log.trace("Unable to get a merged definition for '" + beanName + "'.");
+    }
+  }
+
+  public static void beanDefinitionChanged(DefaultListableBeanFactory bf, BeanDefinition def, Object bean) {
+    for (Iterator it = Arrays.asList(springBeanReloaders.toArray()).iterator(); it.hasNext();) {
+      SpringBeanReloader sbr = (SpringBeanReloader)it.next();
+      if (sbr.getBeanFactory() == bf) {
+        sbr.beanDefinitionChanged(def, bean);
+        break;
+      }
+    }
+  }
+
+  private void beanDefinitionChanged(BeanDefinition def, Object bean) {
+    // This only enqueues the class. It is reprocessed when the next processQueue on this thread
+    // drains the queue.
+    if (bean == null || bean.getClass() == null)
+      return;
+    LinkedList queue = (LinkedList)changedClasses.get();
+    if (queue == null) {
+      queue = new LinkedList();
+      changedClasses.set(queue);
+    }
+    queue.add(bean.getClass());
+  }
+
+  private boolean mayProcessClassEvent() {
+    // skip processing while the bean factory is locked, unless this thread holds its lock
+    return !getBeanFactory().isLocked() || Thread.holdsLock(getBeanFactory().getBeanFactoryLock());
+  }
+
+  /*
+  ############################################################
+  ## Reloading bean definitions
+  ############################################################
+  */
+
+  public static boolean isReloadingBeanDefinitions() {
+    return reloadingBeanDefinitions.get() != null;
+  }
+
+  public static void checkAndReloadBeanDefinitions(DefaultListableBeanFactory bf) {
+    for (Iterator it = Arrays.asList(springBeanReloaders.toArray()).iterator(); it.hasNext();) {
+      SpringBeanReloader sbr = (SpringBeanReloader)it.next();
+      if (sbr.getBeanFactory() == bf) {
+        sbr.doCheckAndReloadBeanDefinitions();
+        break;
+      }
+    }
+  }
+
+  private void doCheckAndReloadBeanDefinitions() {
+    // Here 1000 is milliseconds. With lastCheck = 5000, a call at 5600 is skipped and a call at
+    // 6000 reloads.
+    if (lastCheck + 1000 > System.currentTimeMillis())
+      return;
+
+    reloadBeanDefinitions();
+    // The stamp is taken after the reload, so the one-second window counts from when reloading
+    // finished.
+    lastCheck = System.currentTimeMillis();
+  }
+
+  public static void checkAndReloadBeanDefinitions() {
+    for (Iterator it = Arrays.asList(springBeanReloaders.toArray()).iterator(); it.hasNext();) {
+      SpringBeanReloader sbr = (SpringBeanReloader)it.next();
+      sbr.doCheckAndReloadBeanDefinitions();
+    }
+  }
+
+  public void reloadBeanDefinitions() {
+    // Both guards return silently. The thread-local flag is static, so a reload of any reloader on
+    // this thread blocks every other reloader on the same thread.
+    if (destroyed)
+      return;
+    if (isReloadingBeanDefinitions())
+      return;
+    reloadingBeanDefinitions.set(Boolean.TRUE);
+    try {
+      // Definitions are refreshed before the queued classes are reprocessed against them. If the
+      // refresh throws, the queue is not drained, but the finally block still clears the guard.
+      reloadBeanDefinitionsInternal();
+      processQueue();
+    } finally {
+      reloadingBeanDefinitions.set(null);
+    }
+  }
+
+  private void reloadBeanDefinitionsInternal() {
+    StopWatch sw = log.createStopWatch("SpringBeanReloader.reloadBeanDefinitions");
+    try {
+      // check normal xml definitions first
+      XmlBeanDefinitionManager.checkAndReload(getBeanFactory());
+      if (ANNOTATION_BEAN_DEFINITION_ENABLED) {
+        // and then annotation component-scan based definitions
+        AnnotationBeanDefinitionManager.checkRescan(getBeanFactory());
+      }
+    } finally {
+      if (sw != null)
+        sw.stop();
+    }
+  }
+
+  private void processQueue() {
+    LinkedList queue = (LinkedList)changedClasses.get();
+    if (queue != null) {
+      // Classes queued while draining, for example by reprocessing, are handled in the same loop.
+      // Listeners are told once, whenever anything was queued, even if no bean ended up being
+      // reprocessed.
+      boolean hasChangedClasses = !queue.isEmpty();
+      while (!queue.isEmpty()) {
+        Class klass = (Class)queue.removeFirst();
+        if (klass != null)
+          unwrapAndReprocessBeans(klass);
+      }
+      // notify the registered listeners
+      if (hasChangedClasses)
+        beansMayHaveChanged();
+      // The queue is cleared so the next class event starts a new reload.
+      changedClasses.set(null);
+    }
+  }
+
+  private void unwrapAndReprocessBeans(Class klass) {
+    // Only singletons are included, and no eager initialization takes place. Proxy beans of any
+    // target are added as well, and ones whose unwrapped target is not of klass are dropped later.
+    Map beans = getBeanFactory().getBeansOfType(klass, false, false);
+    if (klass != null && !Proxy.isProxyClass(klass)) {
+      // proxy beans may wrap beans of this type
+      beans.putAll(getBeanFactory().getBeansOfType(proxyClass != null ? proxyClass : (proxyClass = loadClass("java.lang.reflect.Proxy")), false, false));
+    }
+    if (log.isTraceEnabled()) {
+      if (klass == null) {
+        if (beans.isEmpty()) {
+          log.trace("No beans found at all");
+        } else {
+          log.trace("All beans found: " + beans);
+        }
+      } else {
+        if (beans.isEmpty()) {
+          log.trace("No beans of type '" + klass.getName() + "'");
+        } else {
+          log.trace("Beans of type '" + klass.getName() + "': " + beans);
+        }
+      }
+    }
+
+    for (Iterator i = beans.entrySet().iterator(); i.hasNext();) {
+      Map.Entry beanEntry = (Map.Entry)i.next();
+      String beanName = (String)beanEntry.getKey();
+      Object bean = beanEntry.getValue();
+      if (bean == null) {
+        if (log.isTraceEnabled())
+          log.trace("Bean '" + beanName + "' is null");
+        continue;
+      }
+      unwrapAndReprocessBean(bean, beanName, klass);
+    }
+  }
+
+  private void unwrapAndReprocessBean(Object bean, String beanName, Class klass) {
+    boolean hasValidDefinition = true;
+    // Unwrapping the AOP proxy means configureBean and autowireBean act on the target instance.
+    bean = SpringAopUtil.unwrapAdvisedBean(bean);
+    if (bean == null) {
+      if (log.isTraceEnabled())
+        log.trace("Unwrapped bean '" + beanName + "' is null.");
+      return;
+    } else {
+      if (log.isTraceEnabled())
+        log.trace("Unwrapped bean '" + beanName + "' to class '" + bean.getClass().getName() + "'.");
+    }
+
+    try {
+      BeanDefinition bdf = getBeanFactory().getBeanDefinition(beanName);
+      // Factory beans and beans without a definition are only autowired, never reconfigured.
+      if (isFactoryBeanDefinition(bdf)) {
+        // don't process factory beans
+        hasValidDefinition = false;
+        if (log.isTraceEnabled())
+          log.trace("Bean '" + beanName + "' is a factory bean.");
+      }
+    } catch (NoSuchBeanDefinitionException e) {
+      hasValidDefinition = false;
+      if (log.isTraceEnabled())
+        log.trace("Bean '" + beanName + "' does not have a valid definition.");
+    }
+
+    // This check comes after unwrapping, so it filters the proxy beans added above by their actual
+    // target.
+    if (klass != null && !klass.isAssignableFrom(bean.getClass())) {
+      if (log.isTraceEnabled())
+        log.trace(klass.getName() + " is not assignable from '" + bean.getClass().getName() + "'");
+      return;
+    }
+
+    reprocessBean(beanName, bean, hasValidDefinition);
+  }
+
+  private void reprocessBean(String beanName, Object bean, boolean hasValidDefinition) {
+    StopWatch sw = log.createStopWatch("SpringBeanReloader.reprocessBean");
+
+    try {
+      if (hasValidDefinition) {
+        BeanDefinition bd = getMergedBeanDefinition(getBeanFactory(), beanName);
+        // Property configuration is applied before the skip check, so beans on the skip list still
+        // get it.
+        getPropertyResourceConfigurerHelper().apply(beanName, bd); // apply property config
+        String beanClassName = bean.getClass().getName();
+        // The match is on the exact class name of the unwrapped bean, so subclasses are not
+        // skipped.
+        if (BEAN_TYPES_NOT_TO_RELOAD.contains(beanClassName)) {
+          log.log("Skipping reconfiguring bean " + beanName + "' [" + beanClassName + "]");
+          return;
+        }
+
+        log.echo("Reconfiguring bean '" + beanName + "' [" + bean.getClass().getName() + "]");
+        // This reconfigures the existing instance from its definition instead of creating a new
+        // bean.
+        getBeanFactory().configureBean(bean, beanName);
+      } else {
+        if (AUTOWIRE_BEAN_ENABLED) {
+          // no usable bean definition (missing or a factory bean), so at least autowire it
+          log.echo("Autowiring annotations for bean of type [" + bean.getClass().getName() + "]");
+          getBeanFactory().autowireBean(bean);
+        }
+      }
+    } catch (Exception e) {
+      log.echo("Failed to reconfiguring bean '" + beanName + "' [" + bean.getClass().getName() + "]");
+      log.error(e);
+    } finally {
+      if (sw != null) {
+        sw.stop();
+      }
+    }
+  }
+
+  /*
+  ############################################################
+  ## Utility methods etc
+  ############################################################
+  */
+
+  private static BeanDefinition getMergedBeanDefinition(
+      ConfigurableListableBeanFactory bf, String beanName) {
+
+    if (HAS_GET_MERGED_BEAN_DEF_METHOD) {
+      return bf.getMergedBeanDefinition(beanName);
+    } else {
+      // method not on ConfigurableBeanFactory, call it through reflection
+      return getMergedBeanDefinitionRefl(bf, beanName);
+    }
+  }
+
+  private static BeanDefinition getMergedBeanDefinitionRefl(
+      ConfigurableListableBeanFactory bf, String beanName) {
+
+    try {
+      Class cls = abstractBeanFactoryClass != null ? abstractBeanFactoryClass
+          : (abstractBeanFactoryClass = loadClass("org.springframework.beans.factory.support.AbstractBeanFactory"));
+      Method m = cls.getMethod("getMergedBeanDefinition",
+          new Class[] { stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")) });
+      // Any failure here, including exceptions thrown by the target method itself, reaches callers
+      // as a RuntimeException.
+      return (BeanDefinition)m.invoke(bf, new Object[] { beanName });
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  private boolean isFactoryBeanDefinition(BeanDefinition bdf) {
+    if (bdf instanceof AbstractBeanDefinition) {
+      AbstractBeanDefinition abdf = (AbstractBeanDefinition)bdf;
+      try {
+        // A definition that holds only a class name is resolved with the factory's bean class
+        // loader. If resolution fails, the check falls back to the name test below.
+        if (!abdf.hasBeanClass()) {
+          abdf.resolveBeanClass(getBeanFactory().getBeanClassLoader());
+        }
+        if (abdf.hasBeanClass()) {
+          Class cls = factoryBeanClass != null ? factoryBeanClass
+              : (factoryBeanClass = loadClass("org.springframework.beans.factory.FactoryBean"));
+          return cls.isAssignableFrom(abdf.getBeanClass());
+        }
+      } catch (ClassNotFoundException e) {
+        // fall back to the class name check
+      } catch (IllegalStateException e) {
+        // fall back to the class name check
+      }
+    }
+    // This covers definitions that are not AbstractBeanDefinition, ones that failed to resolve,
+    // and ones still unresolved. Any name ending in "FactoryBean", such as "MyFactoryBean",
+    // counts.
+    return bdf.getBeanClassName() != null && bdf.getBeanClassName().endsWith("FactoryBean");
+  }
+
+  private static boolean isAnnotationBeanDefinitionEnabled() {
+    boolean result = false;
+    try {
+      Class parser = componentScanBeanDefinitionParserClass != null ? componentScanBeanDefinitionParserClass
+          : (componentScanBeanDefinitionParserClass = loadClass("org.springframework.context.annotation.ComponentScanBeanDefinitionParser"));
+      // A missing class surfaces as NoClassDefFoundError from loadClass, so result stays false.
+      parser.getName(); //trigger class loading
+      result = true;
+    } catch (NoClassDefFoundError e) {
+      // not available
+    } catch (LinkageError e) {
+      // not able to use
+    }
+    log.log("ComponentScanBeanDefinitionParser found: " + result);
+    return result;
+  }
+
+  private static boolean isAutowireBeanEnabled() {
+    boolean result = false;
+    try {
+      Class cls = autowireCapableBeanFactoryClass != null ? autowireCapableBeanFactoryClass
+          : (autowireCapableBeanFactoryClass = loadClass("org.springframework.beans.factory.config.AutowireCapableBeanFactory"));
+      // getDeclaredMethod only finds a method declared on that interface itself, not an inherited
+      // one.
+      cls.getDeclaredMethod("autowireBean", new Class[] { objectClass != null ? objectClass : (objectClass = loadClass("java.lang.Object")) });
+      result = true;
+    } catch (SecurityException e) {
+      // not available
+    } catch (NoSuchMethodException e) {
+      // not available
+    }
+    log.log("AutowireCapableBeanFactory.autowireBean() found: " + result);
+    return result;
+  }
+
+  private static boolean hasGetMergedBeanDefinitionMethod() {
+    boolean result = false;
+    try {
+      Class cls = configurableBeanFactoryClass != null ? configurableBeanFactoryClass
+          : (configurableBeanFactoryClass = loadClass("org.springframework.beans.factory.config.ConfigurableBeanFactory"));
+      // Unlike the check above, getMethod also finds inherited public methods.
+      cls.getMethod("getMergedBeanDefinition", new Class[] { stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")) });
+      result = true;
+    } catch (SecurityException e) {
+      // not available
+    } catch (NoSuchMethodException e) {
+      // not available
+    }
+    log.log("ConfigurableBeanFactory.getMergedBeanDefinition() found: " + result);
+    return result;
+  }
+
+  /**
+   * These are lazily cached class lookups without locking. Racing threads may each load a class,
+   * but they store the same result.
+   */
+  static Class proxyClass;
+  static Class factoryBeanClass;
+  static Class componentScanBeanDefinitionParserClass;
+  static Class objectClass;
+  static Class autowireCapableBeanFactoryClass;
+  static Class stringClass;
+  static Class configurableBeanFactoryClass;
+  static Class abstractBeanFactoryClass;
+
+  private static Class loadClass(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException cnfe) {
+      // A missing class becomes a NoClassDefFoundError, which the capability checks catch as a
+      // LinkageError. Callers without such a catch receive an Error.
+      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(cnfe);
+    }
+  }
+
+}

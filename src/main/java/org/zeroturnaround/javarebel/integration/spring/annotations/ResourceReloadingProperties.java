@@ -1,0 +1,64 @@
+package org.zeroturnaround.javarebel.integration.spring.annotations;
+
+import java.util.Properties;
+
+import org.springframework.core.io.Resource;
+import org.zeroturnaround.javarebel.Logger;
+import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.integration.monitor.MonitoredResource;
+import org.zeroturnaround.javarebel.integration.spring.SpringBootRegistry;
+import org.zeroturnaround.javarebel.support.FileResource;
+
+public class ResourceReloadingProperties extends ReloadingProperties {
+  private MonitoredResource res;
+  private static Logger log = LoggerFactory.getLogger("Spring");
+  private volatile boolean reloadFlag1;
+  private volatile boolean reloadFlag2;
+
+  public ResourceReloadingProperties(Properties properties, JrReloadablePropertiesLoader reloadable, Resource resource) {
+    super(properties, reloadable, true);
+    try {
+      res = new MonitoredResource(new FileResource(resource.getFile()));
+    } catch (Exception e) {
+      log.error(e);
+    }
+  }
+
+  /**
+   * After the properties are reloaded, beans bound from properties in all factories are queued for
+   * autowiring.
+   */
+  protected synchronized void doReload() {
+    super.doReload();
+    SpringBootRegistry.autowireAll();
+  }
+
+  /**
+   * Reloads only when the superclass reports a change and the monitored file was modified. The
+   * flags persist across calls, so the two signals may arrive on different calls, and both are
+   * cleared only when a reload is reported.
+   */
+  protected synchronized boolean needsReload() {
+    // The file could not be resolved in the constructor, so this instance never reloads.
+    if (res == null)
+      return false;
+
+    reloadFlag1 |= super.needsReload();
+
+    // The file is not polled until the superclass has reported a change.
+    if (!reloadFlag1)
+      return false;
+
+    reloadFlag2 |= res.modified();
+
+    boolean reload = reloadFlag1 && reloadFlag2;
+
+    if (reload) {
+      reloadFlag2 = false;
+      reloadFlag1 = false;
+      return true;
+    }
+
+    return false;
+  }
+}
