@@ -5,26 +5,66 @@ import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractApplicationContextCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractAutowireCapableBeanFactoryCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractBeanDefinitionCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractBeanFactoryCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractRefreshableApplicationContextCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.AdvisedSupportCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.AnnotationBeanValidationConfigurationLoaderCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.AnnotationConfigApplicationContextCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.AopUtilsCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.ApplicationObjectSupportCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.BeanDefinitionReaderUtilsCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.BeanFactoryTransactionAttributeSourceAdvisorCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.BeanMethodInterceptorCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.CachedIntrospectionResultsCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.ConfigurationClassBeanDefinitionReaderCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.ConfigurationClassParserCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.ConfigurationClassPostProcessorCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.ConfigurationPropertiesBindingPostProcessorCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.DefaultListableBeanFactoryCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.DefaultSingletonBeanRegistryCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.GenericApplicationContextCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.GenericTypeResolverCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.LifecycleCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.LocalVariableTableParameterNameDiscovererCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.MBeanExporterCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.MBeanRegistrationSupportCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.MethodValidationPostProcessorCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.PathMatchingResourcePatternResolverCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.PatternVirtualFileVisitorCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.PostProcessorRegistrationDelegateCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.PropertiesLoaderSupportCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.PropertiesPropertySourceLoaderCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.PropertySourcesPlaceholderConfigurerCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.ReloadableResourceBundleMessageSourceCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.ResourceBundleMessageSourceCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.ResourceBundleMessageSourceMessageSourceControlCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.RmiServiceExporterCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.ScheduledMethodRunnableCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.SchedulingAnnotationBeanPostProcessorCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.TransactionAspectSupportCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.TransactionAttributeSourceCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.VelocityEngineFactoryCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.XmlBeanDefinitionReaderCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.YamlPropertySourceLoaderCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.AbstractFallbackCacheOperationSourceCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.AbstractFallbackTransactionAttributeSourceCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.ClassPathBeanDefinitionScannerCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.ClassPathScanningCandidateComponentProviderCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.ComponentScanAnnotationParserCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.ComponentScanBeanDefinitionParserCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.ComponentScanExecutorCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.InjectedElementCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.InjectionMetadataCacheCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.ScannedGenericBeanDefinitionCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.annotations.SchedulingAnnotationDrivenBeanDefinitionParserCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.boot.SpringApplicationCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.instrument.InstrumentationLoadTimeWeaverCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.instrument.JBossLoadTimeWeaverCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.instrument.SimpleOverridingClassLoaderCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.instrument.WeavingTransformerCBP;
 
 /**
  * Spring Bean Support Plugin.
@@ -38,7 +78,25 @@ public class SpringPlugin implements Plugin {
   public static final boolean RELOAD_JAVACONFIG = isJavaConfigReloadingEnabled();
 
   private static boolean isJavaConfigReloadingEnabled() {
-    return ConfigurationFactory.getInstance().getProperty("rebel.spring.javaconfig") == null || ConfigurationFactory.getInstance().getBoolean("rebel.spring.javaconfig");
+    return isEnabled("rebel.spring.javaconfig");
+  }
+
+  /**
+   * When on (the default), a component scan is repeated only if a class file in one of its
+   * package folders changed.
+   */
+  public static final boolean RESCAN_ONLY_CHANGED_PACKAGES = isEnabled("rebel.spring.rescan_only_changed_packages");
+
+  /**
+   * When on, a rescanned class gets a newly generated bean name instead of keeping its first one.
+   */
+  public static final boolean DISABLE_PERSISTENT_BEAN_NAMES = ConfigurationFactory.getInstance().getBoolean("rebel.spring.disable_persistent_bean_names");
+
+  /**
+   * Unset means on; otherwise the property's boolean value decides.
+   */
+  private static boolean isEnabled(String property) {
+    return ConfigurationFactory.getInstance().getProperty(property) == null || ConfigurationFactory.getInstance().getBoolean(property);
   }
 
   public void preinit() {
@@ -58,6 +116,7 @@ public class SpringPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider", new ClassPathScanningCandidateComponentProviderCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.transaction.interceptor.AbstractFallbackTransactionAttributeSource", new AbstractFallbackTransactionAttributeSourceCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ConfigurationClassPostProcessor", new ConfigurationClassPostProcessorCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ConfigurationClassParser", new ConfigurationClassParserCBP());
 
     // The @Configuration reader and the @Bean method interceptor are hooked only when javaconfig
     // reloading is on (see RELOAD_JAVACONFIG).
@@ -77,6 +136,8 @@ public class SpringPlugin implements Plugin {
                                         new ComponentScanAnnotationParserCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.context.support.ResourceBundleMessageSource",
                                         new ResourceBundleMessageSourceCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.support.ResourceBundleMessageSource$MessageSourceControl",
+                                        new ResourceBundleMessageSourceMessageSourceControlCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.context.support.PropertySourcesPlaceholderConfigurer",
                                         new PropertySourcesPlaceholderConfigurerCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.context.support.ReloadableResourceBundleMessageSource",
@@ -90,6 +151,53 @@ public class SpringPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.springframework.boot.env.PropertiesPropertySourceLoader", new PropertiesPropertySourceLoaderCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.boot.env.YamlPropertySourceLoader", new YamlPropertySourceLoaderCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.boot.context.properties.ConfigurationPropertiesBindingPostProcessor", new ConfigurationPropertiesBindingPostProcessorCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.boot.SpringApplication", new SpringApplicationCBP());
+
+    // The bean factory: per-factory data and reloader, reloading of definitions and singletons
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.support.DefaultListableBeanFactory", new DefaultListableBeanFactoryCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.support.AbstractBeanFactory", new AbstractBeanFactoryCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.support.DefaultSingletonBeanRegistry", new DefaultSingletonBeanRegistryCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.support.AbstractAutowireCapableBeanFactory", new AbstractAutowireCapableBeanFactoryCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.support.AbstractBeanDefinition", new AbstractBeanDefinitionCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.support.BeanDefinitionReaderUtils", new BeanDefinitionReaderUtilsCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.xml.XmlBeanDefinitionReader", new XmlBeanDefinitionReaderCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.factory.annotation.InjectionMetadata$InjectedElement", new InjectedElementCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.beans.CachedIntrospectionResults", new CachedIntrospectionResultsCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.core.LocalVariableTableParameterNameDiscoverer", new LocalVariableTableParameterNameDiscovererCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.core.io.support.PropertiesLoaderSupport", new PropertiesLoaderSupportCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.core.io.support.PathMatchingResourcePatternResolver", new PathMatchingResourcePatternResolverCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.core.io.support.PathMatchingResourcePatternResolver$PatternVirtualFileVisitor", new PatternVirtualFileVisitorCBP());
+
+    // Application contexts
+    integration.addIntegrationProcessor(cl, "org.springframework.context.support.AbstractApplicationContext", new AbstractApplicationContextCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.support.AbstractRefreshableApplicationContext", new AbstractRefreshableApplicationContextCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.support.GenericApplicationContext", new GenericApplicationContextCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.AnnotationConfigApplicationContext", new AnnotationConfigApplicationContextCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.support.PostProcessorRegistrationDelegate", new PostProcessorRegistrationDelegateCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ScannedGenericBeanDefinition", new ScannedGenericBeanDefinitionCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ComponentScanExecutor", new ComponentScanExecutorCBP());
+
+    // AOP, transactions, caching, scheduling, JMX, remoting, validation, Velocity
+    integration.addIntegrationProcessor(cl, "org.springframework.aop.framework.AdvisedSupport", new AdvisedSupportCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.aop.support.AopUtils", new AopUtilsCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.transaction.interceptor.BeanFactoryTransactionAttributeSourceAdvisor", new BeanFactoryTransactionAttributeSourceAdvisorCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.transaction.interceptor.TransactionAspectSupport", new TransactionAspectSupportCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.transaction.interceptor.TransactionAttributeSource", new TransactionAttributeSourceCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.cache.interceptor.AbstractFallbackCacheOperationSource", new AbstractFallbackCacheOperationSourceCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.scheduling.annotation.ScheduledAnnotationBeanPostProcessor", new SchedulingAnnotationBeanPostProcessorCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.scheduling.support.ScheduledMethodRunnable", new ScheduledMethodRunnableCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.jmx.export.MBeanExporter", new MBeanExporterCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.jmx.support.MBeanRegistrationSupport", new MBeanRegistrationSupportCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.remoting.rmi.RmiServiceExporter", new RmiServiceExporterCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.validation.beanvalidation.MethodValidationPostProcessor", new MethodValidationPostProcessorCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.ui.velocity.VelocityEngineFactory", new VelocityEngineFactoryCBP());
+
+    // Load-time weaving
+    integration.addIntegrationProcessor(cl, "org.springframework.instrument.classloading.InstrumentationLoadTimeWeaver", new InstrumentationLoadTimeWeaverCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.instrument.classloading.WeavingTransformer", new WeavingTransformerCBP());
+    integration.addIntegrationProcessor(cl, new String[] {"org.springframework.instrument.classloading.SimpleThrowawayClassLoader", "org.springframework.instrument.classloading.SimpleInstrumentableClassLoader"},
+                                        new SimpleOverridingClassLoaderCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.instrument.classloading.jboss.JBossLoadTimeWeaver", new JBossLoadTimeWeaverCBP());
   }
 
   /**

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.xml.ParserContext;
 import org.w3c.dom.Element;
@@ -16,9 +17,10 @@ import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.StopWatch;
-import org.zeroturnaround.javarebel.integration.spring.BeanFactoryData;
-import org.zeroturnaround.javarebel.integration.spring.JrDefaultListableBeanFactory;
-import org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader;
+import org.springframework.beans.JrBeanFactoryData;
+import org.springframework.beans.JrComponentScanner;
+import org.springframework.beans.JrDefaultListableBeanFactory;
+import org.springframework.beans.JrBeanReloader;
 import org.zeroturnaround.javarebel.integration.spring.support.DefaultListableBeanFactoryUtil;
 import org.zeroturnaround.javarebel.integration.support.AtomicBoolean;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
@@ -37,19 +39,31 @@ public class AnnotationBeanDefinitionManager {
       ParserContext parserContext) {
     // Registrations made while bean definitions are being reloaded are ignored, so the scanner
     // list keeps only those from the first parse.
-    if (SpringBeanReloader.isReloadingBeanDefinitions()) return;
+    if (JrBeanReloader.isReloadingBeanDefinitions()) return;
 
     JrDefaultListableBeanFactory beanFactory = getBeanFactory(parserContext);
-    // Factories that are not JrDefaultListableBeanFactory have no BeanFactoryData, so their scans
+    // Factories that are not JrDefaultListableBeanFactory have no JrBeanFactoryData, so their scans
     // are never recorded or repeated.
     if (beanFactory == null) return;
 
     List componentScanners = beanFactory.getBeanFactoryData().getComponentScanners();
-    componentScanners.add(new ComponentScanner(beanDefinitionParser, element, parserContext));
+    componentScanners.add(new ComponentScannerXml(beanDefinitionParser, element, parserContext));
+  }
+
+  /**
+   * Records an @ComponentScan, so it is repeated when the factory reloads its definitions.
+   */
+  public static void registerComponentScan(Object parser, Object spec, String declaringClass, BeanDefinitionRegistry registry) {
+    if (JrBeanReloader.isReloadingBeanDefinitions()) return;
+
+    JrDefaultListableBeanFactory beanFactory = getBeanFactory(registry);
+    if (beanFactory == null) return;
+
+    beanFactory.getBeanFactoryData().getComponentScanners().add(new ComponentScannerAnnotation(parser, spec, declaringClass));
   }
 
   public static void registerComponentScanExecutor(Object executor, Object scanSpec, Object specificationContext) {
-    if (SpringBeanReloader.isReloadingBeanDefinitions()) return;
+    if (JrBeanReloader.isReloadingBeanDefinitions()) return;
 
     JrDefaultListableBeanFactory beanFactory = getBeanFactoryBySpecificationContext(specificationContext);
     if (beanFactory == null) return;
@@ -58,7 +72,11 @@ public class AnnotationBeanDefinitionManager {
   }
 
   private static JrDefaultListableBeanFactory getBeanFactory(ParserContext parserContext) {
-    DefaultListableBeanFactory bf = DefaultListableBeanFactoryUtil.getBeanFactory(parserContext);
+    return getBeanFactory(parserContext.getRegistry());
+  }
+
+  private static JrDefaultListableBeanFactory getBeanFactory(BeanDefinitionRegistry registry) {
+    DefaultListableBeanFactory bf = DefaultListableBeanFactoryUtil.getBeanFactory(registry);
     if (bf instanceof JrDefaultListableBeanFactory) {
       beanFactories.add(bf);
       return (JrDefaultListableBeanFactory) bf;
@@ -81,7 +99,7 @@ public class AnnotationBeanDefinitionManager {
    */
   public static void checkRescan(ConfigurableListableBeanFactory bf) {
     JrDefaultListableBeanFactory jrbf = (JrDefaultListableBeanFactory) bf;
-    BeanFactoryData bfd = jrbf.getBeanFactoryData();
+    JrBeanFactoryData bfd = jrbf.getBeanFactoryData();
     if (bfd != null && bfd.getScannedClassManager().needsRescan()) {
       // check elapsed time
       long lastScan = bfd.getLastComponentScan();
@@ -166,7 +184,7 @@ public class AnnotationBeanDefinitionManager {
       // Iterates over a copy, so scanners added to the list during a scan do not disturb the loop.
       Iterator iterator = Arrays.asList(componentScanners.toArray()).iterator();
       while (iterator.hasNext()) {
-        ComponentScanner cs = (ComponentScanner) iterator.next();
+        JrComponentScanner cs = (JrComponentScanner) iterator.next();
         cs.scan();
       }
     } finally {
@@ -216,6 +234,13 @@ public class AnnotationBeanDefinitionManager {
     }
   }
   
+  public static void enterScanner(BeanDefinitionRegistry registry) {
+    JrDefaultListableBeanFactory beanFactory = getBeanFactory(registry);
+    if (beanFactory != null) {
+      currentBf.set(beanFactory);
+    }
+  }
+
   public static void enterScanner(Object specificationContext) {
     JrDefaultListableBeanFactory beanFactory = getBeanFactoryBySpecificationContext(specificationContext);
     if (beanFactory != null) {

@@ -57,6 +57,8 @@ public class ClassPathScanningDirManager {
               jrLogger.info("Resolved {} into {} and watching in {}", new Object[] {
                 basePackage, dir, this});
               newInfos.add(new PackageInfo(dir));
+              // the bean factory being scanned watches the folder, so a change triggers a rescan
+              AnnotationBeanDefinitionManager.scannedDir(dir);
               // Non-file URLs, such as jar entries, and file URLs that are not directories fall
               // through and are logged as unresolvable.
               continue;

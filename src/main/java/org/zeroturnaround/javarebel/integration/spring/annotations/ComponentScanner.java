@@ -8,7 +8,7 @@ import org.w3c.dom.Element;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.StopWatch;
-import org.zeroturnaround.javarebel.integration.spring.JrDefaultListableBeanFactory;
+import org.springframework.beans.JrDefaultListableBeanFactory;
 import org.zeroturnaround.javarebel.integration.spring.support.DefaultListableBeanFactoryUtil;
 
 public class ComponentScanner {

@@ -1,10 +1,11 @@
 package org.zeroturnaround.javarebel.integration.spring.annotations;
 
-import org.zeroturnaround.javarebel.integration.spring.JrDefaultListableBeanFactory;
+import org.springframework.beans.JrConfigurationReloader;
+import org.springframework.beans.JrDefaultListableBeanFactory;
 
-public class ConfigurationReloader {
+public class ConfigurationReloader extends JrConfigurationReloader {
 
-  private static ConfigurationReloader INSTANCE;
+  private static JrConfigurationReloader INSTANCE;
   static {
     try {
       // The Spring 3 subclass is chosen only when ConfigurationClassPostProcessor is on the
@@ -16,7 +17,7 @@ public class ConfigurationReloader {
     }
   }
 
-  public static ConfigurationReloader getInstance() {
+  public static JrConfigurationReloader getInstance() {
     return INSTANCE;
   }
 

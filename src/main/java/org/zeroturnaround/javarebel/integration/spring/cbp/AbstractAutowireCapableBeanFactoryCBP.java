@@ -14,10 +14,10 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  * <p/>
  *   protected Object doCreateBean(String beanName, RootBeanDefinition mbd, Object [] args) {
  *     // JRebel start
- *     if (SpringBeanReloader.isReloadingBeanDefinitions()) {
+ *     if (JrBeanReloader.isReloadingBeanDefinitions()) {
  *       try {
  *         if (mbd != null && mbd.getBeanClass() != null) {
- *           if (SpringBeanReloader.BEAN_TYPES_NOT_TO_RELOAD.contains(mbd.getBeanClass().getName())) {
+ *           if (JrBeanReloader.BEAN_TYPES_NOT_TO_RELOAD.contains(mbd.getBeanClass().getName())) {
  *             LoggerFactory.getInstance().productPrefix("Spring").echo("Skipping reloading of bean; name = " + beanName + " ; class = " + mbd.getBeanClass().getName());
  *             return null;
  *           }
@@ -61,10 +61,10 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
     // $1 is the bean name and $2 the bean definition. Returning null means doCreateBean creates
     // nothing for listed types. An IllegalStateException is swallowed, and the original body then
     // runs.
-    m.insertBefore("if (" + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader")) : springBeanReloaderClass).getName() + ".isReloadingBeanDefinitions()) {" +
+    m.insertBefore("if (" + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : springBeanReloaderClass).getName() + ".isReloadingBeanDefinitions()) {" +
                    "  try {" +
                    "    if ($2 != null && $2.getBeanClass() != null) { " +
-                   "      if (" + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader")) : springBeanReloaderClass).getName() + ".BEAN_TYPES_NOT_TO_RELOAD.contains($2.getBeanClass().getName())) {" +
+                   "      if (" + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : springBeanReloaderClass).getName() + ".BEAN_TYPES_NOT_TO_RELOAD.contains($2.getBeanClass().getName())) {" +
                    LOG + ".echo(\"Skipping reloading of bean; name = \" + $1 + \" ; class = \" + $2.getBeanClass().getName());" +
                    "        return null;" +
                    "      }" +

@@ -16,16 +16,16 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  * <code>
  * class AbstractBeanFactory {
  *
- *   private SpringBeanReloader springBeanReloader;
+ *   private JrBeanReloader springBeanReloader;
  *
  *   public AbstractBeanFactory() {
  *     if (this instanceof ConfigurableListableBeanFactory) {
- *       springBeanReloader = new SpringBeanReloader((ConfigurableListableBeanFactory) this);
+ *       springBeanReloader = new JrBeanReloader((ConfigurableListableBeanFactory) this);
  *     }
  *   }
  * <p/>
  *   //JRebel start
- *   public void jrRemoveBeanDefinition(String beanName) {
+ *   public void jrRemoveMergedBeanDefinition(String beanName) {
  *     clearMergedBeanDefinition(beanName);
  *   }
  * <p/>
@@ -65,9 +65,10 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
 
     // The field must exist before the constructors and destroySingletons are compiled, because
     // their source refers to springBeanReloader.
-    ctClass.addField(new CtField(cp.get((springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader")) : springBeanReloaderClass).getName()), FIELD_RELOADER, ctClass));
+    ctClass.addField(new CtField(cp.get((springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : springBeanReloaderClass).getName()), FIELD_RELOADER, ctClass));
     patchConstructors(ctClass);
     addDestroySingletons(ctClass);
+    ctClass.addMethod(CtNewMethod.make("public " + springBeanReloaderClass.getName() + " getReloader() { return " + FIELD_RELOADER + "; }", ctClass));
     patchGetObjectForBeanInstance(ctClass);
     addRemoveBeanDefinition(ctClass);
     suppressScopedBeanFailureWhileReloading(cp, ctClass);
@@ -105,7 +106,7 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
       // mergedBeanDefinitions directly.
       ctClass.getDeclaredMethod("clearMergedBeanDefinition");
       ctClass.addMethod(CtNewMethod.make( /*$java*/
-          "public void jrRemoveBeanDefinition(String beanName) {" +
+          "public void jrRemoveMergedBeanDefinition(String beanName) {" +
               "  clearMergedBeanDefinition(beanName);" +
               "}"
       , ctClass));
@@ -113,7 +114,7 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
       // This variant holds the mergedBeanDefinitions lock while it edits the map. An unknown bean
       // name is ignored.
       ctClass.addMethod(CtNewMethod.make( /*$java*/
-          "public void jrRemoveBeanDefinition(String beanName) {" +
+          "public void jrRemoveMergedBeanDefinition(String beanName) {" +
               "  synchronized (mergedBeanDefinitions) {" +
               "    try {" +
               "      mergedBeanDefinitions.remove(getBeanDefinition(beanName));" +
@@ -133,7 +134,7 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
       c.insertAfter( /*$java*/
           "{" +
               "  if (this instanceof ConfigurableListableBeanFactory) {" +
-              "    " + FIELD_RELOADER + " = new " + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader")) : springBeanReloaderClass).getName() + "((ConfigurableListableBeanFactory) this);" +
+              "    " + FIELD_RELOADER + " = new " + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : springBeanReloaderClass).getName() + "((ConfigurableListableBeanFactory) this);" +
               "  }" +
               "}"
       );
@@ -163,7 +164,7 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
             // is still constructed as before.
             e.replace( /*$java*/
                 "{" +
-                    "  if (" + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader")) : springBeanReloaderClass).getName() + ".isReloadingBeanDefinitions()) {" +
+                    "  if (" + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : springBeanReloaderClass).getName() + ".isReloadingBeanDefinitions()) {" +
                     "    LoggerFactory.getInstance().productPrefix(\"Spring\").log(\"Failed to create scoped bean '\" + $1 + \"': \" + $2);" +
                     "    return null;" +
                     "  }" +

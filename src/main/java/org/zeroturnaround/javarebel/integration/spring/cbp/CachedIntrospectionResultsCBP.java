@@ -7,6 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 
 public class CachedIntrospectionResultsCBP extends JavassistClassBytecodeProcessor {
 
@@ -17,6 +18,11 @@ public class CachedIntrospectionResultsCBP extends JavassistClassBytecodeProcess
     
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
+
+    // Without classCache (Spring 4 and later) there is nothing to clear, so the class is left
+    // unpatched.
+    if (!JavassistUtil.hasDeclaredField(ctClass, "classCache"))
+      return;
     
     ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
     

@@ -17,8 +17,8 @@ import org.zeroturnaround.bundled.javassist.bytecode.Opcode;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.FieldAccess;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
-import org.zeroturnaround.javarebel.integration.spring.BeanFactoryData;
-import org.zeroturnaround.javarebel.integration.spring.JrDefaultListableBeanFactory;
+import org.springframework.beans.JrBeanFactoryData;
+import org.springframework.beans.JrDefaultListableBeanFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
@@ -74,6 +74,16 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
     processLock(ctClass, ctClass.getDeclaredMethod("registerBeanDefinition"));
 
     ctClass.addMethod(CtNewMethod.make(
+        "public java.lang.annotation.Annotation jrFindAnnotationOnBean(String beanName, Class type) {" +
+        "  return findAnnotationOnBean(beanName, type);" +
+        "}", ctClass));
+    // A plain bean factory has no lifecycle processor; application contexts keep their own.
+    ctClass.addMethod(CtNewMethod.make(
+        "public Object jrGetLifecycleProcessor() {" +
+        "  return null;" +
+        "}", ctClass));
+
+    ctClass.addMethod(CtNewMethod.make(
         "public Map jrGetBeanDefinitionMap() {" + 
         "  return this.beanDefinitionMap;" + 
         "}", ctClass));
@@ -112,10 +122,10 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
   }
 
   private void addGetBeanFactoryData(ClassPool cp, CtClass ctClass) throws CannotCompileException, NotFoundException {
-    // Each factory instance gets its own BeanFactoryData, created when the field is initialised.
-    ctClass.addField(new CtField(cp.get(BeanFactoryData.class.getName()), "__data", ctClass), "new BeanFactoryData()");
+    // Each factory instance gets its own JrBeanFactoryData, created when the field is initialised.
+    ctClass.addField(new CtField(cp.get(JrBeanFactoryData.class.getName()), "__data", ctClass), "new JrBeanFactoryData()");
     ctClass.addMethod(CtNewMethod.make(
-        "public BeanFactoryData getBeanFactoryData() {" +
+        "public JrBeanFactoryData getBeanFactoryData() {" +
         "  return __data;" +
         "}", ctClass));
   }
@@ -129,7 +139,7 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
       public void edit(MethodCall m) throws CannotCompileException {
         if ("removeSingleton".equals(m.getMethodName())){
           m.replace(
-              "if (SpringBeanReloader.isReloadingBeanDefinitions()) {" +
+              "if (JrBeanReloader.isReloadingBeanDefinitions()) {" +
               "  Logger log = LoggerFactory.getInstance().productPrefix(\"Spring\");" +
               "  log.trace(\"Skip removing singleton while registering definition: \" + $1);" +
               "} else $proceed($$);");
@@ -139,7 +149,7 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
     
     // Inserted after the instrument pass, so this hook runs before the original body with the
     // factory, bean name and definition.
-    registerBeanDefinition.insertBefore("SpringBeanReloader.beforeRegisterBeanDefinition($0, $1, $2);");
+    registerBeanDefinition.insertBefore("JrBeanReloader.beforeRegisterBeanDefinition($0, $1, $2);");
   }
 
   private void addIsPreinstantiateSingletonsCalled(CtClass ctClass) throws CannotCompileException {
@@ -190,7 +200,7 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
         "      String name = (String) i.next();" + 
         "      String beanName = transformedBeanName(name);" + 
         "      BeanDefinition bd = " + getMergedBeanDefinition + "(beanName);" + 
-        "      if (SpringBeanReloader.checkSkipBeanDefinition(this, beanName, bd)) {" +
+        "      if (JrBeanReloader.checkSkipBeanDefinition(this, beanName, bd)) {" +
         "        i.remove();" + 
         "      }" + 
         "    }" + 
@@ -216,7 +226,7 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
         "  if (newBeanNames.isEmpty()) {" +
         "    return;" +
         "  }" +
-        "  SpringBeanReloader.beanDefinitionsAdded(this, newBeanNames);" +
+        "  JrBeanReloader.beanDefinitionsAdded(this, newBeanNames);" +
         "}");
 
     m.instrument(new ExprEditor() {
@@ -240,7 +250,7 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
     // throws leaves it false.
     m.insertAfter(
         "if (jr_preInstantiateSingletonsCalled && !newBeanNames.isEmpty()) {" +
-        "  SpringBeanReloader.beansMayHaveChanged(newBeanNames);" +
+        "  JrBeanReloader.beansMayHaveChanged(newBeanNames);" +
         "}" +
         "jr_preInstantiateSingletonsCalled = true;");
   }
@@ -261,7 +271,7 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
       try {
         ctClass.getDeclaredMethod(methodNames[i]).insertBefore(
             "if (jr_preInstantiateSingletonsCalled)" +
-            "  SpringBeanReloader.checkAndReloadBeanDefinitions(this);");
+            "  JrBeanReloader.checkAndReloadBeanDefinitions(this);");
       } catch (NotFoundException ignore) {}
     }
   }

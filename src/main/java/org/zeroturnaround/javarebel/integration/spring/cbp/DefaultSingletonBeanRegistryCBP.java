@@ -11,9 +11,11 @@ public class DefaultSingletonBeanRegistryCBP extends JavassistClassBytecodeProce
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("java.util");
+    cp.importPackage("org.springframework.beans");
     cp.importPackage("org.springframework.beans.factory.support");
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.spring");
+    cp.importPackage("org.zeroturnaround.javarebel.integration.spring.beans");
     cp.importPackage("org.zeroturnaround.javarebel.integration.spring.support");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
 
@@ -54,7 +56,7 @@ public class DefaultSingletonBeanRegistryCBP extends JavassistClassBytecodeProce
     // definitions are reloading.
     CtMethod destroySingleton = ctClass.getDeclaredMethod("destroySingleton");
     ctClass.addMethod(CtNewMethod.copy(destroySingleton, "jrDestroySingleton", ctClass, null));
-    destroySingleton.insertBefore("if (SpringBeanReloader.isReloadingBeanDefinitions()) {" +
+    destroySingleton.insertBefore("if (JrBeanReloader.isReloadingBeanDefinitions()) {" +
         "  Logger log = LoggerFactory.getInstance().productPrefix(\"Spring\");" +
         "  log.trace(\"Skip destroying singleton on reloading: \" + $1);" +
         "  return;" +
@@ -70,7 +72,7 @@ public class DefaultSingletonBeanRegistryCBP extends JavassistClassBytecodeProce
     // During reloading the existing singleton is removed first, so registering under the same name
     // does not meet the old instance.
     ctClass.getDeclaredMethod("registerSingleton").insertBefore(
-        "if (SpringBeanReloader.isReloadingBeanDefinitions()) {" +
+        "if (JrBeanReloader.isReloadingBeanDefinitions()) {" +
         "  Logger log = LoggerFactory.getInstance().productPrefix(\"Spring\");" + 
         "  log.trace(\"Removing singleton for re-registering: \" + $1);" + 
         "  removeSingleton($1);" + 

@@ -92,6 +92,7 @@ public class PathMatchingResourcePatternResolverCBP extends JavassistClassByteco
 					}
 				});
 			} catch (NotFoundException e) { /* method not present, nothing to patch */ }
+			catch (CannotCompileException e) { /* the delegate takes a URL (Spring 4 and later): VFS matches are not skipped */ }
 		}
 	}
 

@@ -26,7 +26,7 @@ public class PropertySourcesPlaceholderConfigurerCBP extends JavassistClassBytec
     cp.importPackage("java.util");
     cp.importPackage("java.io.IOException");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
-    cp.importPackage("org.zeroturnaround.javarebel.integration.spring.beans");
+    cp.importPackage("org.zeroturnaround.javarebel.integration.spring.prop");
 
     CtClass klass = cp.getOrNull("org.springframework.core.env.PropertySourcesPropertyResolver");
     // Patching happens only when PropertySourcesPropertyResolver exists and

@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.springframework.beans.factory.support.BeanDefinitionReader;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.xml.ParserContext;
 import org.zeroturnaround.javarebel.Logger;
@@ -57,7 +58,14 @@ public class DefaultListableBeanFactoryUtil {
 	 * Returns null when the registry is not a DefaultListableBeanFactory.
 	 */
 	public static DefaultListableBeanFactory getBeanFactory(ParserContext parserContext) {
-		Object o = parserContext.getRegistry();
+		return getBeanFactory(parserContext.getRegistry());
+	}
+
+	/**
+	 * Returns null when the registry is not a DefaultListableBeanFactory.
+	 */
+	public static DefaultListableBeanFactory getBeanFactory(BeanDefinitionRegistry registry) {
+		Object o = registry;
 		if (o instanceof DefaultListableBeanFactory) {
 			return (DefaultListableBeanFactory) o;
 		}
@@ -107,7 +115,7 @@ public class DefaultListableBeanFactoryUtil {
 
 	private static DefaultListableBeanFactory getBeanFactoryByGetBeanFactory(
 	    BeanDefinitionReader bdr) {
-		Object o = bdr.getBeanFactory();
+		Object o = getBeanFactoryOf(bdr);
 		if (o instanceof DefaultListableBeanFactory) {
 			return (DefaultListableBeanFactory) o;
 		}
@@ -123,5 +131,16 @@ public class DefaultListableBeanFactoryUtil {
 		} catch (NoSuchMethodException e) {
 		}
 		return false;
+	}
+
+	/**
+	 * BeanDefinitionReader.getBeanFactory() of Spring 2.0, called by reflection.
+	 */
+	private static Object getBeanFactoryOf(BeanDefinitionReader bdr) {
+		try {
+			return bdr.getClass().getMethod("getBeanFactory").invoke(bdr);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

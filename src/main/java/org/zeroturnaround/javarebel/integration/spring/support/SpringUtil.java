@@ -79,8 +79,8 @@ public class SpringUtil
 
   private static DefaultListableBeanFactory getBeanFactoryByGetBeanFactory(BeanDefinitionReader bdr)
   {
-    if (bdr.getBeanFactory() instanceof DefaultListableBeanFactory) {
-      return (DefaultListableBeanFactory)bdr.getBeanFactory();
+    if (getBeanFactoryOf(bdr) instanceof DefaultListableBeanFactory) {
+      return (DefaultListableBeanFactory)getBeanFactoryOf(bdr);
     }
 
     return null;
@@ -98,4 +98,15 @@ public class SpringUtil
     // Reached on either exception, so a SecurityException is treated the same as an absent method.
     return false;
   }
+
+	/**
+	 * BeanDefinitionReader.getBeanFactory() of Spring 2.0, called by reflection.
+	 */
+	private static Object getBeanFactoryOf(BeanDefinitionReader bdr) {
+		try {
+			return bdr.getClass().getMethod("getBeanFactory").invoke(bdr);
+		} catch (Exception e) {
+			return null;
+		}
+	}
 }

@@ -21,9 +21,9 @@ import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.StopWatch;
-import org.zeroturnaround.javarebel.integration.spring.BeanFactoryData;
-import org.zeroturnaround.javarebel.integration.spring.JrDefaultListableBeanFactory;
-import org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader;
+import org.springframework.beans.JrBeanFactoryData;
+import org.springframework.beans.JrDefaultListableBeanFactory;
+import org.springframework.beans.JrBeanReloader;
 import org.zeroturnaround.javarebel.integration.spring.prop.PropertyResourceConfigurerHelper;
 import org.zeroturnaround.javarebel.integration.spring.support.DefaultListableBeanFactoryUtil;
 import org.zeroturnaround.javarebel.support.FileResource;
@@ -43,14 +43,36 @@ public class XmlBeanDefinitionManager {
 			"com.googlecode.ehcache.annotations.interceptor.EhCacheInterceptor#0",
 		}));
 	
+	/**
+	 * Depth of XML files being imported by @Configuration classes on this thread.
+	 */
+	private static final ThreadLocal parsingImportedXml = new ThreadLocal();
+
 	private final JrDefaultListableBeanFactory bf;
 	
 	public XmlBeanDefinitionManager(JrDefaultListableBeanFactory bf) {
 		this.bf = bf;
 	}
 	
+	public static void checkAndReload(JrDefaultListableBeanFactory bf) {
+		new XmlBeanDefinitionManager(bf).checkAndReload();
+	}
+
+	/**
+	 * Must be paired with exitParseImportedXml, in a finally block.
+	 */
+	public static void enterParseImportedXml() {
+		Integer depth = (Integer) parsingImportedXml.get();
+		parsingImportedXml.set(new Integer(depth == null ? 1 : depth.intValue() + 1));
+	}
+
+	public static void exitParseImportedXml() {
+		Integer depth = (Integer) parsingImportedXml.get();
+		parsingImportedXml.set(depth == null || depth.intValue() <= 1 ? null : new Integer(depth.intValue() - 1));
+	}
+
 	public void checkAndReload() {
-		BeanFactoryData bfd = bf.getBeanFactoryData();
+		JrBeanFactoryData bfd = bf.getBeanFactoryData();
 		if (bfd == null) return;
 		long lastCheck = bfd.getLastXmlCheck();
 		// Throttle: nothing happens until CHECK_INTERVAL ms have passed since the last completed
@@ -63,7 +85,7 @@ public class XmlBeanDefinitionManager {
 
 		// When this definition changed, every monitored XML is marked with a zero timestamp so the
 		// pass below re-reads all of them. Annotated beans are then scheduled as well.
-		if (SpringBeanReloader.isPropertyResourceConfigurerBeanDefChanged(bf)) {
+		if (JrBeanReloader.isPropertyResourceConfigurerBeanDefChanged(bf)) {
 			log.log("PropertyResoruceConfigurer bean definition changed, reloading all XMLs");
 			Map monitoredXmls = bf.getBeanFactoryData().getMonitoredXmls();
 			for (Iterator xmlIter = monitoredXmls.values().iterator(); xmlIter.hasNext();) {
@@ -71,7 +93,7 @@ public class XmlBeanDefinitionManager {
 				monitoredXml.scheduleForReloading();
 			}
 			checkAndReload(monitoredXmls);
-			SpringBeanReloader.scheduleAnnotatedBeansForReload(bf);
+			JrBeanReloader.scheduleAnnotatedBeansForReload(bf);
 		}
 		bfd.setLastXmlCheck(System.currentTimeMillis());
 	}
@@ -99,7 +121,7 @@ public class XmlBeanDefinitionManager {
 	 * returned unchanged.
 	 */
 	public static String generatedName(BeanDefinition definition, BeanDefinitionRegistry registry, boolean isInnerBean, String generatedName) {
-		if (SpringBeanReloader.isReloadingBeanDefinitions()) {
+		if (JrBeanReloader.isReloadingBeanDefinitions()) {
 			log.log("Regenerated bean name: " + generatedName);
 		}
 		else {
@@ -111,7 +133,7 @@ public class XmlBeanDefinitionManager {
 		}
 		JrDefaultListableBeanFactory bf = getBeanFactory(registry);
 		if (bf != null) {
-			BeanFactoryData data = bf.getBeanFactoryData();
+			JrBeanFactoryData data = bf.getBeanFactoryData();
 			XmlBeanDefinitionResource resource = data.getCurrentResource();
 			if (resource != null) {
 				log.log("Added name to resource: " + resource);
@@ -136,13 +158,13 @@ public class XmlBeanDefinitionManager {
 		StopWatch sw = log.createStopWatch("XmlBeanDefinitionManager.enterXmlResource");
 		try {
 			XmlBeanDefinitionResource resource = doRegisterXmlResource(bdr, bf, res);
-			BeanFactoryData data = bf.getBeanFactoryData();
+			JrBeanFactoryData data = bf.getBeanFactoryData();
 			data.pushResource(resource);
 			resource = data.getCurrentResource();
 			log.log("Pushed context resource: " + resource);
 			// Only during a re-read: old generated definitions are dropped first. Otherwise they
 			// would stay registered next to the ones this read creates.
-			if (resource != null && SpringBeanReloader.isReloadingBeanDefinitions()) {
+			if (resource != null && JrBeanReloader.isReloadingBeanDefinitions()) {
 				// remove the generated bean definitions and forget their names
 				List names = resource.getGeneratedNames();
 	
@@ -166,7 +188,7 @@ public class XmlBeanDefinitionManager {
 	public static void exitXmlResource(BeanDefinitionReader bdr, Resource res) {
 		JrDefaultListableBeanFactory bf = getBeanFactory(bdr);
 		if (bf == null) return;
-		BeanFactoryData data = bf.getBeanFactoryData();
+		JrBeanFactoryData data = bf.getBeanFactoryData();
 		data.popResource();
 		log.log("Popped context resource");
 	}
@@ -183,7 +205,7 @@ public class XmlBeanDefinitionManager {
 			XmlBeanDefinitionResource resource = (XmlBeanDefinitionResource) monitoredXmls.get(file);
 			if (resource != null) return resource;
 			// This is the first time. Also remember that this bean factory created some bean definitions from this file
-			log.echo("Monitoring Spring bean definitions in '"+file+"'.");
+			log.echo("Monitoring Spring bean definitions in '"+file+"'" + (parsingImportedXml.get() != null ? ", imported by a @Configuration class." : "."));
 			FileResource xmlRes = new FileResource(file);
 			if (xmlRes.lastModified() > 0) { // file may have been deleted already
 				resource = new XmlBeanDefinitionResource(bdr, new FileSystemResource(file), xmlRes);

@@ -7,8 +7,14 @@ import org.springframework.beans.factory.support.BeanDefinitionReader;
 import org.springframework.core.io.Resource;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.StopWatch;
+import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 
 public class XmlBeanDefinitionResource {
+
+	/**
+	 * The MonitorUtil key that is active while a changed XML file is re-read.
+	 */
+	public static final String RELOAD_KEY = XmlBeanDefinitionResource.class.getName() + ".RELOAD";
 
 	private long lastModified;
 	private final Resource xmlRes;
@@ -40,11 +46,15 @@ public class XmlBeanDefinitionResource {
 			// XXX here we could try to reload only those beans that have generated names
 			LoggerFactory.getInstance().productPrefix("Spring").echo("Reloading Spring bean definitions in '"+xmlFile+"'.");
 			try {
+				MonitorUtil.enter(RELOAD_KEY);
 				bdr.loadBeanDefinitions(xmlRes);
 			}
 			catch (Throwable e) {
 				if (e instanceof Error) throw (Error) e;
 				LoggerFactory.getInstance().error(e);
+			}
+			finally {
+				MonitorUtil.exit(RELOAD_KEY);
 			}
 		}
 		finally {

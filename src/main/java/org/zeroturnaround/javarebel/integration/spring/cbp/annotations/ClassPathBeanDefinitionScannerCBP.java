@@ -12,7 +12,7 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.spring.annotations.ClassPathScanningDirManager;
 import org.zeroturnaround.javarebel.integration.spring.annotations.JrClassPathScanningCandidateComponentProvider;
-import org.zeroturnaround.javarebel.integration.spring.beans.SpringBeansPlugin;
+import org.zeroturnaround.javarebel.integration.spring.SpringPlugin;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 public class ClassPathBeanDefinitionScannerCBP extends CacheAwareJavassistClassBytecodeProcessor {
@@ -88,7 +88,7 @@ public class ClassPathBeanDefinitionScannerCBP extends CacheAwareJavassistClassB
 
     // Name reuse needs both Spring classes named in generateOrReuseBeanName; without them the
     // added method would not compile.
-    if (supportsScannedBeans(cp) && !SpringBeansPlugin.DISABLE_PERSISTENT_BEAN_NAMES) {
+    if (supportsScannedBeans(cp) && !SpringPlugin.DISABLE_PERSISTENT_BEAN_NAMES) {
       implementNameReuse(ctClass);
       doScan.instrument(new ExprEditor() {
         public void edit(MethodCall m) throws CannotCompileException {

@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.spring.annotations.ClassPathScanningDirManager;
 import org.zeroturnaround.javarebel.integration.spring.annotations.JrClassPathScanningCandidateComponentProvider;
-import org.zeroturnaround.javarebel.integration.spring.beans.XmlBeanDefinitionResource;
+import org.zeroturnaround.javarebel.integration.spring.xml.XmlBeanDefinitionResource;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 

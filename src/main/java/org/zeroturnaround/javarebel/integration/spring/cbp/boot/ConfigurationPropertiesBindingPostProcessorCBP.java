@@ -7,7 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
-import org.zeroturnaround.javarebel.integration.spring.beans.SpringBootRegistry;
+import org.zeroturnaround.javarebel.integration.spring.SpringBootRegistry;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**

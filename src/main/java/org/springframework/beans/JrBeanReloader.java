@@ -1,4 +1,4 @@
-package org.zeroturnaround.javarebel.integration.spring;
+package org.springframework.beans;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -8,17 +8,23 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.springframework.beans.SpringBeanEventListener;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
+import org.springframework.beans.factory.config.PropertyResourceConfigurer;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
 import org.zeroturnaround.javarebel.Integration;
@@ -30,11 +36,15 @@ import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.RequestListener;
 import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.integration.spring.annotations.AnnotationBeanDefinitionManager;
+import org.zeroturnaround.javarebel.integration.spring.beans.BeanWithDefinition;
 import org.zeroturnaround.javarebel.integration.spring.prop.PropertyResourceConfigurerHelper;
+import org.zeroturnaround.javarebel.integration.spring.support.DefaultListableBeanFactoryUtil;
 import org.zeroturnaround.javarebel.integration.spring.support.SpringAopUtil;
 import org.zeroturnaround.javarebel.integration.spring.xml.XmlBeanDefinitionManager;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
+import org.zeroturnaround.javarebel.spring.beans.BeanChangeEvent;
+import org.zeroturnaround.javarebel.spring.beans.JrBeanEventListener;
 
 /**
  * A single instance of this class plugs into each DefaultListableBeanFactory 
@@ -42,7 +52,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
  * classes then a listener is informed.
  */
 @SuppressWarnings("unchecked")
-public final class SpringBeanReloader implements RequestListener, ClassEventListener, ClassLoaderDestructionListener {
+public final class JrBeanReloader implements RequestListener, ClassEventListener, ClassLoaderDestructionListener {
   /**
    * This must stay declared above the static flags below, because their initializers log while the
    * class is being initialized.
@@ -88,11 +98,29 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
   private volatile boolean destroyed = false;
 
   /**
+   * Until Spring reports that initialization is over, only the factory's own
+   * preInstantiateSingletons flag counts.
+   */
+  private volatile boolean springInitializing = true;
+
+  // set when the definition of a PropertyResourceConfigurer bean changed during a reload
+  private volatile boolean propertyResourceConfigurerChanged = false;
+
+  private final Set needsAutowire = Collections.synchronizedSet(new LinkedHashSet());
+
+  // names of the beans added while reloading, handed to the bean creation listeners once created
+  private final Set addedBeanNames = Collections.synchronizedSet(new LinkedHashSet());
+
+  private final List beanCreationListeners = new CopyOnWriteArrayList();
+
+  private final PostProcessorRegistry postProcessorRegistry = new PostProcessorRegistry();
+
+  /**
    * Creates and <i>attaches</i> a listener to the factory.
    *
    * @param bf not null
    */
-  public SpringBeanReloader(ConfigurableListableBeanFactory bf) {
+  public JrBeanReloader(ConfigurableListableBeanFactory bf) {
     this.bf = bf;
     // Registers with the static lookup, the request hooks and class reload events. The destruction
     // listeners are attached to both the factory's own class loader and its bean class loader, and
@@ -180,19 +208,29 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
     springBeanEventListeners.add(sbel);
   }
 
+  public static void addSpringBeanEventListener(JrBeanEventListener listener) {
+    springBeanEventListeners.add(listener);
+  }
+
   public static void beansMayHaveChanged(List beanNames) {
     // A null or empty list notifies nobody.
     if (beanNames == null || beanNames.isEmpty())
       return;
     if (log.isTraceEnabled())
       log.trace("Beans may have changed: " + MiscUtil.toString(beanNames));
-    beansMayHaveChanged();
+    beansMayHaveChanged(Collections.EMPTY_SET);
   }
 
-  private static void beansMayHaveChanged() {
+  /**
+   * Listeners of the event kind are told which bean classes changed; new beans come by name only.
+   */
+  private static void beansMayHaveChanged(Set classes) {
     for (Iterator it = Arrays.asList(springBeanEventListeners.toArray()).iterator(); it.hasNext();) {
-      SpringBeanEventListener sbel = (SpringBeanEventListener)it.next();
-      sbel.beansMayHaveChanged();
+      Object listener = it.next();
+      if (listener instanceof JrBeanEventListener)
+        ((JrBeanEventListener)listener).beansMayHaveChanged(new BeanChangeEvent(classes));
+      else
+        ((SpringBeanEventListener)listener).beansMayHaveChanged();
     }
   }
 
@@ -235,7 +273,7 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
   public static void beanDefinitionAdded(DefaultListableBeanFactory bf, String beanName) {
     // The factory is matched by identity, and at most one reloader handles each call.
     for (Iterator it = Arrays.asList(springBeanReloaders.toArray()).iterator(); it.hasNext();) {
-      SpringBeanReloader sbr = (SpringBeanReloader)it.next();
+      JrBeanReloader sbr = (JrBeanReloader)it.next();
       if (sbr.getBeanFactory() == bf) {
         sbr.beanDefinitionAdded(beanName);
         break;
@@ -263,9 +301,70 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
     }
   }
 
+  public static void beanDefinitionsAdded(DefaultListableBeanFactory bf, List beanNames) {
+    JrBeanReloader sbr = getReloader(bf);
+    if (sbr != null) {
+      sbr.addedBeanNames.addAll(beanNames);
+      for (Iterator it = beanNames.iterator(); it.hasNext();)
+        sbr.beanDefinitionAdded((String)it.next());
+    }
+  }
+
+  /**
+   * True when the bean is not new for pre-instantiation: its singleton exists, or it is not an
+   * eager singleton.
+   */
+  public static boolean checkSkipBeanDefinition(DefaultListableBeanFactory bf, String beanName, BeanDefinition bd) {
+    return bf.containsSingleton(beanName) || bd.isAbstract() || !bd.isSingleton() || bd.isLazyInit();
+  }
+
+  /**
+   * Called before a definition is registered. During a reload, a changed definition of an existing
+   * singleton queues the singleton's class, so the instance is reconfigured from the new definition.
+   */
+  public static void beforeRegisterBeanDefinition(DefaultListableBeanFactory bf, String beanName, BeanDefinition bd) {
+    JrBeanReloader sbr = getReloader(bf);
+    if (sbr == null || !isReloadingBeanDefinitions() || !bf.containsBeanDefinition(beanName))
+      return;
+    if (bd.equals(bf.getBeanDefinition(beanName)) || !bf.containsSingleton(beanName))
+      return;
+    Object bean = bf.getSingleton(beanName);
+    if (bean instanceof PropertyResourceConfigurer)
+      sbr.propertyResourceConfigurerChanged = true;
+    sbr.beanDefinitionChanged(bd, bean);
+  }
+
+  /**
+   * Reports and forgets whether a PropertyResourceConfigurer definition changed.
+   */
+  public static boolean isPropertyResourceConfigurerBeanDefChanged(JrDefaultListableBeanFactory bf) {
+    JrBeanReloader sbr = bf.getReloader();
+    boolean changed = sbr != null && sbr.propertyResourceConfigurerChanged;
+    if (changed)
+      sbr.propertyResourceConfigurerChanged = false;
+    return changed;
+  }
+
+  /**
+   * Queues the classes of all singletons defined by annotations, so they are reconfigured too.
+   */
+  public static void scheduleAnnotatedBeansForReload(JrDefaultListableBeanFactory bf) {
+    JrBeanReloader sbr = bf.getReloader();
+    String[] names = bf.getBeanDefinitionNames();
+    for (int i = 0; sbr != null && i < names.length; i++) {
+      BeanDefinition bd = bf.getBeanDefinition(names[i]);
+      if (bd instanceof AnnotatedBeanDefinition && bf.containsSingleton(names[i]))
+        sbr.beanDefinitionChanged(bd, bf.getSingleton(names[i]));
+    }
+  }
+
+  private static JrBeanReloader getReloader(DefaultListableBeanFactory bf) {
+    return bf instanceof JrDefaultListableBeanFactory ? ((JrDefaultListableBeanFactory)bf).getReloader() : null;
+  }
+
   public static void beanDefinitionChanged(DefaultListableBeanFactory bf, BeanDefinition def, Object bean) {
     for (Iterator it = Arrays.asList(springBeanReloaders.toArray()).iterator(); it.hasNext();) {
-      SpringBeanReloader sbr = (SpringBeanReloader)it.next();
+      JrBeanReloader sbr = (JrBeanReloader)it.next();
       if (sbr.getBeanFactory() == bf) {
         sbr.beanDefinitionChanged(def, bean);
         break;
@@ -303,7 +402,7 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
 
   public static void checkAndReloadBeanDefinitions(DefaultListableBeanFactory bf) {
     for (Iterator it = Arrays.asList(springBeanReloaders.toArray()).iterator(); it.hasNext();) {
-      SpringBeanReloader sbr = (SpringBeanReloader)it.next();
+      JrBeanReloader sbr = (JrBeanReloader)it.next();
       if (sbr.getBeanFactory() == bf) {
         sbr.doCheckAndReloadBeanDefinitions();
         break;
@@ -325,7 +424,7 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
 
   public static void checkAndReloadBeanDefinitions() {
     for (Iterator it = Arrays.asList(springBeanReloaders.toArray()).iterator(); it.hasNext();) {
-      SpringBeanReloader sbr = (SpringBeanReloader)it.next();
+      JrBeanReloader sbr = (JrBeanReloader)it.next();
       sbr.doCheckAndReloadBeanDefinitions();
     }
   }
@@ -341,8 +440,22 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
     try {
       // Definitions are refreshed before the queued classes are reprocessed against them. If the
       // refresh throws, the queue is not drained, but the finally block still clears the guard.
+      JrConfigurationReloader configurationReloader = ConfigurationReloaderHolder.getInstance();
+      LinkedList queue = (LinkedList)changedClasses.get();
+      boolean classesChanged = queue != null && !queue.isEmpty();
       reloadBeanDefinitionsInternal();
+      if (configurationReloader != null && (classesChanged || !needsAutowire.isEmpty())) {
+        // @Configuration classes first: their beans are rebuilt, the rest wait for processQueue
+        configurationReloader.prepareRunPostProcessor(this, getBeanFactory());
+        configurationReloader.runPostProcessor(this, getBeanFactory());
+      }
+      postProcessorRegistry.runPostProcessors(getBeanFactory());
       processQueue();
+      // beans whose definitions were added or whose singletons were destroyed are created again
+      DefaultListableBeanFactoryUtil.reInstantiateSingletons((DefaultListableBeanFactory)bf);
+      notifyBeanCreationListeners();
+      if (configurationReloader != null && classesChanged)
+        configurationReloader.lifecycleStart(getBeanFactory());
     } finally {
       reloadingBeanDefinitions.set(null);
     }
@@ -369,28 +482,127 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
       // Classes queued while draining, for example by reprocessing, are handled in the same loop.
       // Listeners are told once, whenever anything was queued, even if no bean ended up being
       // reprocessed.
-      boolean hasChangedClasses = !queue.isEmpty();
+      Set classes = new LinkedHashSet(queue);
       while (!queue.isEmpty()) {
         Class klass = (Class)queue.removeFirst();
         if (klass != null)
           unwrapAndReprocessBeans(klass);
       }
       // notify the registered listeners
-      if (hasChangedClasses)
-        beansMayHaveChanged();
+      if (!classes.isEmpty())
+        beansMayHaveChanged(classes);
       // The queue is cleared so the next class event starts a new reload.
       changedClasses.set(null);
     }
   }
 
-  private void unwrapAndReprocessBeans(Class klass) {
-    // Only singletons are included, and no eager initialization takes place. Proxy beans of any
-    // target are added as well, and ones whose unwrapped target is not of klass are dropped later.
-    Map beans = getBeanFactory().getBeansOfType(klass, false, false);
-    if (klass != null && !Proxy.isProxyClass(klass)) {
-      // proxy beans may wrap beans of this type
-      beans.putAll(getBeanFactory().getBeansOfType(proxyClass != null ? proxyClass : (proxyClass = loadClass("java.lang.reflect.Proxy")), false, false));
+  /**
+   * Drains the queue of changed classes through the processor, with the singletons of each class.
+   * Classes the processor puts in processLater stay queued for the normal pass.
+   */
+  public void processQueue(JrBeanProcessor processor) {
+    LinkedList queue = (LinkedList)changedClasses.get();
+    if (queue == null)
+      return;
+    Set processLater = new LinkedHashSet();
+    while (!queue.isEmpty()) {
+      Class klass = (Class)queue.removeFirst();
+      if (klass != null)
+        processor.reprocess(klass, getSingletons(klass), processLater);
     }
+    queue.addAll(processLater);
+  }
+
+  private Map getSingletons(Class klass) {
+    Map result = new LinkedHashMap();
+    for (Iterator i = getBeansOfType(klass).entrySet().iterator(); i.hasNext();) {
+      Map.Entry beanEntry = (Map.Entry)i.next();
+      Object bean = SpringAopUtil.unwrapAdvisedBean(beanEntry.getValue());
+      if (bean == null || !klass.isAssignableFrom(bean.getClass()))
+        continue;
+      String beanName = (String)beanEntry.getKey();
+      RootBeanDefinition bd = null;
+      try {
+        bd = (RootBeanDefinition)getMergedBeanDefinition(getBeanFactory(), beanName);
+      } catch (NoSuchBeanDefinitionException e) {
+        // a manually registered singleton
+      }
+      result.put(beanName, new BeanWithDefinition(bd, beanEntry.getValue()));
+    }
+    return result;
+  }
+
+  public void reprocess(Map<String, BeanWithDefinition> singletons, Class<?> klass) {
+    for (Iterator i = singletons.entrySet().iterator(); i.hasNext();) {
+      Map.Entry beanEntry = (Map.Entry)i.next();
+      unwrapAndReprocessBean(((BeanWithDefinition)beanEntry.getValue()).getBean(), (String)beanEntry.getKey(), klass);
+    }
+  }
+
+  public void addNeedsAutowire(String beanName) {
+    needsAutowire.add(beanName);
+  }
+
+  /**
+   * Reconfigures the queued singletons, for example beans bound to reloaded properties.
+   */
+  public void processNeedsAutowire() {
+    Object[] names = needsAutowire.toArray();
+    needsAutowire.clear();
+    for (int i = 0; i < names.length; i++) {
+      String beanName = (String)names[i];
+      if (getBeanFactory().containsSingleton(beanName))
+        unwrapAndReprocessBean(getBeanFactory().getSingleton(beanName), beanName, null);
+    }
+  }
+
+  public void addBeanCreationListener(JrBeanCreationListener listener) {
+    beanCreationListeners.add(listener);
+  }
+
+  private void notifyBeanCreationListeners() {
+    Object[] names = addedBeanNames.toArray();
+    addedBeanNames.clear();
+    for (int i = 0; i < names.length; i++) {
+      String beanName = (String)names[i];
+      if (!getBeanFactory().containsSingleton(beanName))
+        continue;
+      Object bean = getBeanFactory().getSingleton(beanName);
+      for (Iterator it = beanCreationListeners.iterator(); bean != null && it.hasNext();) {
+        JrBeanCreationListener listener = (JrBeanCreationListener)it.next();
+        if (listener.isApplicable(bean)) {
+          listener.getLogger().info("Processing re-created bean '" + beanName + "'");
+          listener.process(bean, (DefaultListableBeanFactory)bf);
+        }
+      }
+    }
+  }
+
+  public PostProcessorRegistry getPostProcessorRegistry() {
+    return postProcessorRegistry;
+  }
+
+  public boolean isPreInstantiateSingletonsCalled() {
+    return !springInitializing || getBeanFactory().isPreInstantiateSingletonsCalled();
+  }
+
+  public void setSpringInitializing(boolean springInitializing) {
+    this.springInitializing = springInitializing;
+  }
+
+  /**
+   * Destroys the singleton even while bean definitions are reloading, when destroySingleton skips.
+   */
+  public static void jrDestroySingleton(JrDefaultListableBeanFactory bf, String beanName) {
+    try {
+      bf.getClass().getMethod("jrDestroySingleton", new Class[] { String.class }).invoke(bf, new Object[] { beanName });
+    } catch (Exception e) {
+      log.error(e);
+    }
+  }
+
+  private void unwrapAndReprocessBeans(Class klass) {
+    Map beans = getBeansOfType(klass);
     if (log.isTraceEnabled()) {
       if (klass == null) {
         if (beans.isEmpty()) {
@@ -418,6 +630,17 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
       }
       unwrapAndReprocessBean(bean, beanName, klass);
     }
+  }
+
+  private Map getBeansOfType(Class klass) {
+    // Only singletons are included, and no eager initialization takes place. Proxy beans of any
+    // target are added as well, and ones whose unwrapped target is not of klass are dropped later.
+    Map beans = getBeanFactory().getBeansOfType(klass, false, false);
+    if (klass != null && !Proxy.isProxyClass(klass)) {
+      // proxy beans may wrap beans of this type
+      beans.putAll(getBeanFactory().getBeansOfType(proxyClass != null ? proxyClass : (proxyClass = loadClass("java.lang.reflect.Proxy")), false, false));
+    }
+    return beans;
   }
 
   private void unwrapAndReprocessBean(Object bean, String beanName, Class klass) {
@@ -476,6 +699,13 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
           return;
         }
 
+        JrConfigurationReloader configurationReloader = ConfigurationReloaderHolder.getInstance();
+        if (configurationReloader != null && bd instanceof RootBeanDefinition) {
+          // a bean whose @Bean method was renamed is destroyed instead
+          configurationReloader.checkForRemovedBeanConfiguration(getBeanFactory(), beanName, (RootBeanDefinition)bd);
+          if (!getBeanFactory().containsBeanDefinition(beanName))
+            return;
+        }
         log.echo("Reconfiguring bean '" + beanName + "' [" + bean.getClass().getName() + "]");
         // This reconfigures the existing instance from its definition instead of creating a new
         // bean.
@@ -628,6 +858,28 @@ public final class SpringBeanReloader implements RequestListener, ClassEventList
       // A missing class becomes a NoClassDefFoundError, which the capability checks catch as a
       // LinkageError. Callers without such a catch receive an Error.
       throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(cnfe);
+    }
+  }
+
+  /**
+   * The bean factory post-processors that run again on every reload of bean definitions.
+   */
+  public static class PostProcessorRegistry {
+    private final Set postProcessors = Collections.synchronizedSet(new LinkedHashSet());
+
+    public void registerPostProcessor(JrBeanFactoryPostProcessor postProcessor) {
+      postProcessors.add(postProcessor);
+    }
+
+    void runPostProcessors(ConfigurableListableBeanFactory bf) {
+      Object[] pps = postProcessors.toArray();
+      for (int i = 0; i < pps.length; i++) {
+        try {
+          ((BeanFactoryPostProcessor)pps[i]).postProcessBeanFactory(bf);
+        } catch (Exception e) {
+          log.error(e);
+        }
+      }
     }
   }
 

@@ -1,0 +1,7 @@
+package org.springframework.beans;
+
+/**
+ * Marks Spring's GenericApplicationContext.
+ */
+public interface JrGenericApplicationContext {
+}

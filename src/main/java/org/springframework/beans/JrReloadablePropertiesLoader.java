@@ -1,0 +1,10 @@
+package org.springframework.beans;
+
+/**
+ * A properties loader whose cached properties can be read again in place.
+ */
+public interface JrReloadablePropertiesLoader {
+
+  void __reload();
+
+}
