@@ -170,6 +170,8 @@ public class XmlBeanDefinitionManager {
 	
 				for (Iterator nameIter = names.iterator(); nameIter.hasNext();) {
 					String beanName = (String) nameIter.next();
+					// the bean is replaced by the one this read defines under the same name
+					JrBeanReloader.jrDestroySingleton(bf, beanName);
 					bf.jrRemoveBeanDefinition(beanName);
 					log.log("Removed generated bean name: " + beanName);
 				}
