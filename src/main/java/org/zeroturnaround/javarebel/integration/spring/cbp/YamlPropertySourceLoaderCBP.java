@@ -29,6 +29,8 @@ public class YamlPropertySourceLoaderCBP extends JavassistClassBytecodeProcessor
     // Gives the injected source simple names for YamlPropertiesFactoryBean and
     // SpringProfileDocumentMatcher.
     cp.importPackage("org.springframework.boot.yaml");
+    // Spring's YamlPropertiesFactoryBean, for Boot versions without their own (1.2 and later)
+    cp.importPackage("org.springframework.beans.factory.config");
 
     ctClass.addInterface(cp.get(JrReloadablePropertiesLoader.class.getName()));
     // Remember the profile and resource passed to load, because __reload takes no arguments.
