@@ -118,6 +118,8 @@ public class ReloadingProperties extends Properties implements RequestListener {
   }
 
   public void beforeRequest() {
+    // A read outside any request (e.g. at start-up) must not count for this request.
+    reloadedThisRequest = false;
     reloadBeforeRequest();
   }
 

@@ -25,6 +25,14 @@ public class ResourceReloadingProperties extends ReloadingProperties {
   }
 
   /**
+   * Above the bean reloader's priority, so in one request the file is read again before the
+   * reloader re-binds the beans that doReload queues.
+   */
+  public int priority() {
+    return 1000 * 1000 + 1;
+  }
+
+  /**
    * After the properties are reloaded, beans bound from properties in all factories are queued for
    * autowiring.
    */
