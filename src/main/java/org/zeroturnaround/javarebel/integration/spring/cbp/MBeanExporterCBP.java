@@ -47,8 +47,9 @@ public class MBeanExporterCBP extends CacheAwareJavassistClassBytecodeProcessor 
       }
     }
     
-    // Registers beans again with behaviour ordinal 1 and then restores the saved value in finally,
-    // even when registration fails.
+    // Registers beans again with behaviour ordinal 2 (replace existing, so a changed bean is exported
+    // again in place of its old MBean) and then restores the saved value in finally, even when
+    // registration fails.
     ctClass.addMethod(CtNewMethod.make(
         "public void beansMayHaveChanged(BeanChangeEvent event) {" +
         "  Set classes = event.classes;" + 
@@ -61,7 +62,7 @@ public class MBeanExporterCBP extends CacheAwareJavassistClassBytecodeProcessor 
         "  StopWatch sw = jrLogger.createStopWatch(\"MBeanExporter.reregisterBeans\");" + 
         "  try {" +
         "    reloadedBeans = classes;" +
-        "    jrSupport.jrSetRegistrationBehavior(1);" + 
+        "    jrSupport.jrSetRegistrationBehavior(2);" + 
         "    unregisterNotificationListeners();" +
         "    registerBeans();" +
         "    registerNotificationListeners();" +
