@@ -179,15 +179,15 @@ public abstract class PropertyResourceConfigurerWrapper {
 	private boolean checkModified() {
 		long now = System.currentTimeMillis();
 		long delta = now - previousCheck;
-		// previousCheck moves on every call, throttled or not, so the interval is measured from
-		// the previous call. Calls at 0 and 2500 ms check; calls at 0 and 1500 ms do not.
-		previousCheck = now;
+		// The interval is measured from the previous check, so calls at 0, 1500 and 2500 ms check
+		// at 0 and 2500.
 		if (delta < CHECK_INTERVAL) {
 			if (log.isTraceEnabled()) {
 				log.trace("Checking modified too often: " + getConfigurer());
 			}
 			return false;
 		}
+		previousCheck = now;
 		return isModified();
 	}
 

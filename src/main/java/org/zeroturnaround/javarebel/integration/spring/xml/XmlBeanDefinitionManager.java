@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.PropertyResourceConfigurer;
 import org.springframework.beans.factory.support.BeanDefinitionReader;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
@@ -170,8 +171,10 @@ public class XmlBeanDefinitionManager {
 	
 				for (Iterator nameIter = names.iterator(); nameIter.hasNext();) {
 					String beanName = (String) nameIter.next();
-					// the bean is replaced by the one this read defines under the same name
-					JrBeanReloader.jrDestroySingleton(bf, beanName);
+					// the bean is replaced by the one this read defines under the same name; a placeholder
+					// configurer is kept, as a new one would never be applied to the factory
+					if (!(bf.getSingleton(beanName) instanceof PropertyResourceConfigurer))
+						JrBeanReloader.jrDestroySingleton(bf, beanName);
 					bf.jrRemoveBeanDefinition(beanName);
 					log.log("Removed generated bean name: " + beanName);
 				}
