@@ -66,17 +66,15 @@ public class PropertyResourceConfigurerHelper {
 
   /**
    * When a properties file of a configurer changed, every monitored XML file is read again, so its
-   * placeholders are resolved with the new values.
+   * placeholders are resolved with the new values (not with rebel.spring.ignore_properties).
    */
   public static void checkAndReloadProperties(JrDefaultListableBeanFactory bf) {
-    if (IGNORE_PROPERTIES)
-      return;
     PropertyResourceConfigurerHelper helper = get(bf);
     boolean changed = false;
     for (Iterator it = bf.getBeansOfType(PropertyResourceConfigurer.class, false, false).values().iterator(); it.hasNext();) {
       changed |= helper.getWrapper((PropertyResourceConfigurer) it.next()).isChanged();
     }
-    if (changed) {
+    if (changed && !IGNORE_PROPERTIES) {
       for (Iterator it = Collections.unmodifiableCollection(bf.getBeanFactoryData().getMonitoredXmls().values()).iterator(); it.hasNext();) {
         ((XmlBeanDefinitionResource) it.next()).scheduleForReloading();
       }
@@ -87,8 +85,6 @@ public class PropertyResourceConfigurerHelper {
    * Resolves the placeholders of the definition with every configurer of the factory.
    */
   public void apply(String beanName, BeanDefinition bd) {
-    if (IGNORE_PROPERTIES)
-      return;
     Object[] all;
     synchronized (this) {
       all = wrappers.values().toArray();
