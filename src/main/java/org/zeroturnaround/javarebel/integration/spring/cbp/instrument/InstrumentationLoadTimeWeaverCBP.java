@@ -45,7 +45,7 @@ public class InstrumentationLoadTimeWeaverCBP extends JavassistClassBytecodeProc
     }
     // Only classes of the weaver's own loader are changed. Transformers run in list order, each
     // receiving the previous output; null keeps the current bytes. A format error aborts the
-    // remaining transformers.
+    // remaining transformers. The agent names the class a.b.C; a transformer takes a/b/C.
     String process = 
       "public byte[] process(ClassLoader cl, String classname, byte[] bytecode) {" +
       "  if (!classLoader.equals(cl))" +
@@ -54,7 +54,7 @@ public class InstrumentationLoadTimeWeaverCBP extends JavassistClassBytecodeProc
       "  for (Iterator i = transformers.iterator(); i.hasNext(); ) {" +
       "    ClassFileTransformer t = (ClassFileTransformer) i.next();" +
       "    try {" +
-      "      byte[] newBytes = t.transform(this.classLoader, classname, null, null, bytecode);" +
+      "      byte[] newBytes = t.transform(this.classLoader, classname.replace('.', '/'), null, null, bytecode);" +
       "      if (newBytes != null) {" +
       "        bytecode = newBytes;" + LOG_TRANSFORMATION_CODE +
       "      }" +
