@@ -44,10 +44,12 @@ public class AnnotationConfigApplicationContextCBP extends JavassistClassBytecod
   private void addMetricsHooks(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
     // $2 is the bean class argument. insertAfter without the finally flag reports only
     // registrations that return normally.
-    ctClass.getDeclaredMethod("registerBean", cp.get(new String[] {String.class.getName(), Class.class.getName(), Object[].class.getName()}))
-           .insertAfter("SpringMetrics.getMetrics().functionalRegisterBean($2);");
-    // This is the Supplier overload, whose last parameter is a BeanDefinitionCustomizer array.
+    // This is the Supplier overload, whose last parameter is a BeanDefinitionCustomizer array. It
+    // is hooked first: every Spring 5 declares it here, the other one only up to 5.1 (its lookup
+    // fails from 5.2 on, after this hook is in place).
     ctClass.getDeclaredMethod("registerBean", cp.get(new String[] {String.class.getName(), Class.class.getName(), "java.util.function.Supplier", "[Lorg.springframework.beans.factory.config.BeanDefinitionCustomizer;"}))
+           .insertAfter("SpringMetrics.getMetrics().functionalRegisterBean($2);");
+    ctClass.getDeclaredMethod("registerBean", cp.get(new String[] {String.class.getName(), Class.class.getName(), Object[].class.getName()}))
            .insertAfter("SpringMetrics.getMetrics().functionalRegisterBean($2);");
   }
 }
