@@ -33,9 +33,11 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ScannedGenericBeanDefinition;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.UrlResource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import org.springframework.core.io.support.ResourcePatternResolver;
 import org.springframework.remoting.rmi.RmiProxyFactoryBean;
 import org.springframework.remoting.rmi.RmiServiceExporter;
 import org.springframework.ui.velocity.VelocityEngineFactory;
@@ -181,6 +183,17 @@ public class ContextProcessorsTest extends ReloadTestSupport {
 
     assertTrue(new AnnotationConfigApplicationContext() instanceof JrGenericApplicationContext);
     assertFalse(MonitorUtil.isActive(CREATED));
+    try {
+      new GenericApplicationContext() {
+        protected ResourcePatternResolver getResourcePatternResolver() {
+          throw new IllegalStateException("broken");
+        }
+      };
+      fail();
+    }
+    catch (IllegalStateException e) {
+      assertFalse(MonitorUtil.isActive(CREATED));
+    }
     assertTrue(JrScannedGenericBeanDefinition.class.isAssignableFrom(ScannedGenericBeanDefinition.class));
     assertTrue(JrBeanPostProcessor.class.isAssignableFrom(MethodValidationPostProcessor.class));
   }

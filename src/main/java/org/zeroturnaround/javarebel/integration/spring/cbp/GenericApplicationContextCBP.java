@@ -29,7 +29,7 @@ public class GenericApplicationContextCBP extends JavassistClassBytecodeProcesso
     // The second argument makes the exit run as a finally block, so the monitor is left even when
     // the constructor throws. It pairs with the enter inserted before the body.
     c.insertAfter("MonitorUtil.exit(\"created_through_appcontext\");", true);
-    c.insertBefore("MonitorUtil.enter(\"created_through_appcontext\");");
+    c.insertBeforeBody("MonitorUtil.enter(\"created_through_appcontext\");");
 
     // Hooks are added only when metrics are enabled, Java 8 is present and Spring 5 is detected. A
     // failure is logged and the rest of the patch is kept.
