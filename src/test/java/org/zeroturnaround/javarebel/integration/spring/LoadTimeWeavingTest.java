@@ -21,6 +21,7 @@ import org.springframework.instrument.InstrumentationSavingAgent;
 import org.springframework.instrument.classloading.LoadTimeWeaver;
 import org.springframework.instrument.classloading.SimpleInstrumentableClassLoader;
 import org.springframework.instrument.classloading.WeavingTransformer;
+import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.host.Agent;
@@ -117,7 +118,8 @@ public class LoadTimeWeavingTest extends ReloadTestSupport {
 
   @Test
   public void overridingLoadersLeaveTheAgentsClassesToTheirParent() throws Exception {
-    ClassLoader loader = loaderOf(greeter("v1"));
+    File classes = greeter("v1");
+    ClassLoader loader = loaderOf(classes);
     ctx = new AnnotationConfigApplicationContext();
     ctx.setClassLoader(loader);
     ctx.register(WeavingConfig.class);
@@ -130,6 +132,7 @@ public class LoadTimeWeavingTest extends ReloadTestSupport {
       Class<?> own = l.loadClass("ltw.Greeter");
       assertNotSame(loader.loadClass("ltw.Greeter"), own);
       assertSame(l, own.getClassLoader());
+      assertEquals(new File(classes, "ltw/Greeter.class").lastModified(), ((ClassResourceSource) l).getClassResource("ltw.Greeter").lastModified());
     }
   }
 }
