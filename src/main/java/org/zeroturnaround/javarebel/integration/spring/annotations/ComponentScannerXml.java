@@ -207,10 +207,10 @@ public class ComponentScannerXml implements JrComponentScanner {
       Collection result = new ArrayList();
 
       // base-package may list several packages. For example, "a.b, c.d" is trimmed and looked up
-      // as "/a/b" and "/c/d".
+      // as "a/b" and "c/d" (a class loader takes resource names without a leading slash).
       String[] packages = basePackage.split(",");
       for (int i = 0; i < packages.length; i++) {
-        String packagePath = "/" + packages[i].trim().replace('.', '/');
+        String packagePath = packages[i].trim().replace('.', '/');
 
         Enumeration urls = ClassUtils.getDefaultClassLoader().getResources(packagePath);
         while (urls.hasMoreElements())

@@ -75,10 +75,11 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
 
   }
 
-  // Loads a class by name, failing with NoClassDefFoundError when it is missing.
+  // Loads a class by name, failing with NoClassDefFoundError when it is missing. It is not
+  // initialized: classes loaded by a static initializer during processing would miss their processors.
   static Class loadClass(String name) {
     try {
-      return Class.forName(name);
+      return Class.forName(name, false, AbstractAutowireCapableBeanFactoryCBP.class.getClassLoader());
     } catch (ClassNotFoundException e) {
       // A checked exception cannot leave a field initializer. initCause keeps the
       // ClassNotFoundException as the cause.

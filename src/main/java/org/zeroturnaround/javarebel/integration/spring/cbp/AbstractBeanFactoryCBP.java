@@ -180,10 +180,11 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
 
   }
 
-  // Loads a class by name, failing with NoClassDefFoundError when it is missing.
+  // Loads a class by name, failing with NoClassDefFoundError when it is missing. It is not
+  // initialized: classes loaded by a static initializer during processing would miss their processors.
   static Class loadClass(String name) {
     try {
-      return Class.forName(name);
+      return Class.forName(name, false, AbstractBeanFactoryCBP.class.getClassLoader());
     } catch (ClassNotFoundException e) {
       throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }

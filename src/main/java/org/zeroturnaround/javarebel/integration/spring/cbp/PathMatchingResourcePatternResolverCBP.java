@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.integration.spring.cbp;
 
-import org.springframework.context.annotation.ComponentScanBeanDefinitionParser;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -102,9 +101,10 @@ public class PathMatchingResourcePatternResolverCBP extends JavassistClassByteco
 	private static boolean isAnnotationBeanDefinitionEnabled() {
 		boolean result = false;
 		try {
-			// fails when Spring's component scan support is not on the classpath
-			ComponentScanBeanDefinitionParser.class.getName();
-			result = true;
+			// false when Spring's component scan support is not on the classpath; looked up as a
+			// resource, as a class loaded while this processor runs would miss its own processor
+			result = PathMatchingResourcePatternResolverCBP.class.getClassLoader()
+					.getResource("org/springframework/context/annotation/ComponentScanBeanDefinitionParser.class") != null;
 		} catch (NoClassDefFoundError e) {
 		} catch (LinkageError e) {
 		}
