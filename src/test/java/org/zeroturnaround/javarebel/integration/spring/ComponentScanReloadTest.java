@@ -8,6 +8,7 @@ import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
+import org.springframework.beans.factory.support.DefaultBeanNameGenerator;
 import org.springframework.context.annotation.AnnotationBeanNameGenerator;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.support.AbstractApplicationContext;
@@ -60,15 +61,20 @@ public class ComponentScanReloadTest extends ReloadTestSupport {
     Thread.currentThread().setContextClassLoader(loader);
   }
 
-  private void startXml(String scans) throws Exception {
-    File xml = write(tmp.newFile("beans.xml"), "<beans xmlns='http://www.springframework.org/schema/beans'"
+  private static String beans(String body) {
+    return "<beans xmlns='http://www.springframework.org/schema/beans'"
         + " xmlns:context='http://www.springframework.org/schema/context' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
         + " xsi:schemaLocation='http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd"
         + " http://www.springframework.org/schema/context http://www.springframework.org/schema/context/spring-context.xsd'>"
-        + scans + "</beans>");
+        + body + "</beans>";
+  }
+
+  private File startXml(String body) throws Exception {
+    File xml = write(tmp.newFile("beans.xml"), beans(body));
     ctx = new FileSystemXmlApplicationContext(new String[] { "file:" + xml.getPath() }, false);
     ctx.setClassLoader(loader);
     ctx.refresh();
+    return xml;
   }
 
   private void change(String name, String source) throws Exception {
@@ -106,10 +112,11 @@ public class ComponentScanReloadTest extends ReloadTestSupport {
   }
 
   @Test
-  public void rescannedClassKeepsGeneratedNameAndUnchangedPackageIsSkipped() throws Exception {
+  public void scannedBeanKeepsNameAndInstanceAndUnchangedPackageIsSkipped() throws Exception {
     compileA("other.C", component("other", "C", ""));
-    startXml("<context:component-scan base-package='app' name-generator='org.springframework.beans.factory.support.DefaultBeanNameGenerator'/>"
-        + "<context:component-scan base-package='other' name-generator='" + CountingNameGenerator.class.getName() + "'/>");
+    String scans = "<context:component-scan base-package='app' name-generator='" + DefaultBeanNameGenerator.class.getName() + "'/>"
+        + "<context:component-scan base-package='other' name-generator='" + CountingNameGenerator.class.getName() + "'/>";
+    File xml = startXml(scans);
     Object a = ctx.getBean("app.A#0");
     int otherParses = CountingNameGenerator.created;
 
@@ -118,5 +125,12 @@ public class ComponentScanReloadTest extends ReloadTestSupport {
     assertArrayEquals(new String[] { "app.A#0" }, ctx.getBeanNamesForType(loader.loadClass("app.A")));
     assertSame(a, ctx.getBean("app.A#0"));
     assertEquals(otherParses, CountingNameGenerator.created);
+
+    // re-reading the XML drops the beans it generated names for, not those of its scans
+    write(xml, beans(scans + "<bean id='x' class='java.lang.Object'/>"));
+    waitCheckInterval();
+    requestCycle();
+
+    assertSame(a, ctx.getBean("app.A#0"));
   }
 }

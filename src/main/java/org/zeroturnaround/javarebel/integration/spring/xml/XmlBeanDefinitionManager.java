@@ -24,6 +24,7 @@ import org.zeroturnaround.javarebel.StopWatch;
 import org.springframework.beans.JrBeanFactoryData;
 import org.springframework.beans.JrDefaultListableBeanFactory;
 import org.springframework.beans.JrBeanReloader;
+import org.springframework.beans.JrScannedGenericBeanDefinition;
 import org.zeroturnaround.javarebel.integration.spring.prop.PropertyResourceConfigurerHelper;
 import org.zeroturnaround.javarebel.integration.spring.support.DefaultListableBeanFactoryUtil;
 import org.zeroturnaround.javarebel.support.FileResource;
@@ -117,7 +118,8 @@ public class XmlBeanDefinitionManager {
 	/**
 	 * Names a generated bean and records it against the XML currently being read. The next time
 	 * that file is re-read, enterXmlResource removes the recorded definitions. Names in
-	 * generatedNamesNoTrack are never recorded, so they survive re-reads. The name is always
+	 * generatedNamesNoTrack, and names of scanned definitions (their scan keeps them and re-reads
+	 * only changed classes), are never recorded, so they survive re-reads. The name is always
 	 * returned unchanged.
 	 */
 	public static String generatedName(BeanDefinition definition, BeanDefinitionRegistry registry, boolean isInnerBean, String generatedName) {
@@ -127,7 +129,7 @@ public class XmlBeanDefinitionManager {
 		else {
 			log.log("Generated bean name: " + generatedName);
 		}
-		if (generatedNamesNoTrack.contains(generatedName)) {
+		if (generatedNamesNoTrack.contains(generatedName) || definition instanceof JrScannedGenericBeanDefinition) {
 			log.log("Untracked generated bean name: " + generatedName);
 			return generatedName;
 		}
