@@ -112,6 +112,18 @@ public class ComponentScanReloadTest extends ReloadTestSupport {
   }
 
   @Test
+  public void unreadableClassFileDoesNotStopLaterScans() throws Exception {
+    compileA();
+    startXml("<context:component-scan base-package='app'/>");
+    write(new File(classes, "app/Broken.class"), "not a class");
+    waitCheckInterval();
+    requestCycle();
+    new File(classes, "app/Broken.class").delete();
+
+    addedComponentBecomesBean();
+  }
+
+  @Test
   public void scannedBeanKeepsNameAndInstanceAndUnchangedPackageIsSkipped() throws Exception {
     compileA("other.C", component("other", "C", ""));
     String scans = "<context:component-scan base-package='app' name-generator='" + DefaultBeanNameGenerator.class.getName() + "'/>"
