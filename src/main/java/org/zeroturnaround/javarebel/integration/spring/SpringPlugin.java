@@ -108,8 +108,9 @@ public class SpringPlugin implements Plugin {
     // Target classes are named by string, so this method has no compile-time reference to Spring
     // types.
     integration.addIntegrationProcessor(cl, "org.springframework.context.Lifecycle", new LifecycleCBP());
-    // A single processor instance is shared by both target classes.
-    integration.addIntegrationProcessor(cl, new String[] {"org.springframework.context.annotation.CommonAnnotationBeanPostProcessor", "org.springframework.orm.jpa.support.PersistenceAnnotationBeanPostProcessor"},
+    // A single processor instance is shared by the target classes.
+    integration.addIntegrationProcessor(cl, new String[] {"org.springframework.context.annotation.CommonAnnotationBeanPostProcessor", "org.springframework.orm.jpa.support.PersistenceAnnotationBeanPostProcessor",
+                                        "org.springframework.beans.factory.annotation.AutowiredAnnotationBeanPostProcessor"},
                                         new InjectionMetadataCacheCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ClassPathBeanDefinitionScanner", new ClassPathBeanDefinitionScannerCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.context.annotation.ComponentScanBeanDefinitionParser", new ComponentScanBeanDefinitionParserCBP());
