@@ -39,7 +39,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  * <p/>
  *   Object getObjectForBeanInstance(Object beanInstance, String name, String beanName, RootBeanDefinition mbd) {
  *     if (beanInstance != null) {
- *       ReloaderFactory.getInstance().checkAndReload(beanInstance.getClass());
+ *       ReloaderFactory.getInstance().checkAndReload(ClassUtils.getUserClass(beanInstance));
  *     }
  *     ...
  *   }
@@ -77,11 +77,12 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
   private void patchGetObjectForBeanInstance(CtClass ctClass) throws CannotCompileException, NotFoundException {
     CtMethod method = ctClass.getDeclaredMethod("getObjectForBeanInstance");
     // $1 is beanInstance. The reload check runs before the original body, so a changed class is
-    // reloaded before the instance is handed out. A null instance skips the check.
+    // reloaded before the instance is handed out. A null instance skips the check. A CGLIB subclass
+    // (an enhanced @Configuration class) has no class file, so its user class is checked.
     method.insertBefore( /*$java*/
         "{" +
             "  if ($1 != null) {" +
-            "    ReloaderFactory.getInstance().checkAndReload($1.getClass());" +
+            "    ReloaderFactory.getInstance().checkAndReload(org.springframework.util.ClassUtils.getUserClass($1));" +
             "  }" +
             "}"
     );
