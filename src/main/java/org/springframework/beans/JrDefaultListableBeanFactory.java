@@ -34,7 +34,7 @@ public interface JrDefaultListableBeanFactory extends ConfigurableListableBeanFa
   Annotation jrFindAnnotationOnBean(String beanName, Class<? extends Annotation> annotationType);
 
   /**
-   * The lifecycle processor of the application context that is this factory, or null.
+   * The lifecycle processor of the application context that owns this factory, or null.
    */
   Object jrGetLifecycleProcessor();
 

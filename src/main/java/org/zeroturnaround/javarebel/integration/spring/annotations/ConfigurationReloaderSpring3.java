@@ -24,6 +24,7 @@ import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.LifecycleProcessor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -223,14 +224,14 @@ public class ConfigurationReloaderSpring3 extends ConfigurationReloaderSpring2 {
   }
 
   /**
-   * Precondition: when a lifecycle processor exists, bf must also be an
-   * AbstractApplicationContext, or the cast fails.
+   * Precondition: when a lifecycle processor exists, bf must belong to an
+   * AbstractApplicationContext (the ApplicationContext it autowires), or the cast fails.
    */
   public void lifecycleStart(JrDefaultListableBeanFactory bf) {
     LifecycleProcessor lp = (LifecycleProcessor)bf.jrGetLifecycleProcessor();
     if (lp != null) {
       lp.onRefresh();
-      AbstractApplicationContext aac = (AbstractApplicationContext)bf;
+      AbstractApplicationContext aac = (AbstractApplicationContext)((Map) ReflectionUtil.getFieldValue(bf, "resolvableDependencies")).get(ApplicationContext.class);
       aac.publishEvent(new ContextRefreshedEvent(aac));
     }
   }

@@ -77,10 +77,11 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
         "public java.lang.annotation.Annotation jrFindAnnotationOnBean(String beanName, Class type) {" +
         "  return findAnnotationOnBean(beanName, type);" +
         "}", ctClass));
-    // A plain bean factory has no lifecycle processor; application contexts keep their own.
+    // An application context registers its lifecycle processor in its factory as the singleton
+    // "lifecycleProcessor"; a plain bean factory has none.
     ctClass.addMethod(CtNewMethod.make(
         "public Object jrGetLifecycleProcessor() {" +
-        "  return null;" +
+        "  return containsSingleton(\"lifecycleProcessor\") ? getSingleton(\"lifecycleProcessor\") : null;" +
         "}", ctClass));
 
     ctClass.addMethod(CtNewMethod.make(
