@@ -57,6 +57,9 @@ public class JrConfigurationReloader {
     if (!bf.containsSingleton(name) || !shouldDestroySingleton(bf.getSingleton(name)))
       return false;
     JrBeanReloader.jrDestroySingleton(bf, name);
+    // the merged definition caches the resolved arguments, and Spring registers a dependant only
+    // when it resolves them, so the bean is rebuilt from a fresh one
+    bf.jrRemoveMergedBeanDefinition(name);
     return true;
   }
 
