@@ -353,10 +353,10 @@ public class ConfigurationReloaderSpring3 extends ConfigurationReloaderSpring2 {
         destroyBeansRecursively(bf, s, cycleDetector);
       }
     }
-    super.destroyDependentBeansRecursively(bf, name, cycleDetector);
     // Beans that depend on name may themselves be config factories, so the beans they produced are
-    // destroyed too.
+    // destroyed too. They are read first: destroying a dependant takes it out of this list.
     String[] dependents = bf.getDependentBeans(name);
+    super.destroyDependentBeansRecursively(bf, name, cycleDetector);
     for (String dependent : dependents) {
       destroyConfigBeanFactoryRecursively(bf, dependent, cycleDetector);
     }
