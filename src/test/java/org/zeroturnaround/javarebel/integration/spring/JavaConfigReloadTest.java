@@ -45,13 +45,17 @@ public class JavaConfigReloadTest extends JavaConfigTestSupport {
   }
 
   @Test
-  public void dependantsThatDependOnEachOtherAreRebuiltOnce() throws Exception {
-    start(appConfig("@Configuration", "one"), "@Bean public Ping ping(Msg msg) { return new Ping(msg); }"
+  public void dependantsInOtherConfigurationsAndInCyclesAreRebuilt() throws Exception {
+    start(appConfig("@Configuration", "one"), "@org.springframework.beans.factory.annotation.Autowired Msg msg;"
+        + "@Bean public Holder holder() { return new Holder(msg); }"
+        + "@Bean public Ping ping(Msg msg) { return new Ping(msg); }"
         + "@Bean public Pong pong() { return new Pong(); }");
     Pong pong = ctx.getBean(Pong.class);
 
     change(appConfig("@Configuration", "two"));
 
+    // a configuration that depends on the bean is rebuilt with the beans it built
+    assertEquals("two", ((Holder) ctx.getBean("holder")).msg.text);
     Ping ping = ctx.getBean(Ping.class);
     assertEquals("two", ping.msg.text);
     assertNotSame(pong, ping.pong);
