@@ -24,6 +24,7 @@ import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.LifecycleProcessor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -223,14 +224,14 @@ public class ConfigurationReloaderSpring3 extends ConfigurationReloaderSpring2 {
   }
 
   /**
-   * Precondition: when a lifecycle processor exists, bf must also be an
-   * AbstractApplicationContext, or the cast fails.
+   * Precondition: when a lifecycle processor exists, bf must belong to an
+   * AbstractApplicationContext (the ApplicationContext it autowires), or the cast fails.
    */
   public void lifecycleStart(JrDefaultListableBeanFactory bf) {
     LifecycleProcessor lp = (LifecycleProcessor)bf.jrGetLifecycleProcessor();
     if (lp != null) {
       lp.onRefresh();
-      AbstractApplicationContext aac = (AbstractApplicationContext)bf;
+      AbstractApplicationContext aac = (AbstractApplicationContext)((Map) ReflectionUtil.getFieldValue(bf, "resolvableDependencies")).get(ApplicationContext.class);
       aac.publishEvent(new ContextRefreshedEvent(aac));
     }
   }
@@ -352,10 +353,10 @@ public class ConfigurationReloaderSpring3 extends ConfigurationReloaderSpring2 {
         destroyBeansRecursively(bf, s, cycleDetector);
       }
     }
-    super.destroyDependentBeansRecursively(bf, name, cycleDetector);
     // Beans that depend on name may themselves be config factories, so the beans they produced are
-    // destroyed too.
+    // destroyed too. They are read first: destroying a dependant takes it out of this list.
     String[] dependents = bf.getDependentBeans(name);
+    super.destroyDependentBeansRecursively(bf, name, cycleDetector);
     for (String dependent : dependents) {
       destroyConfigBeanFactoryRecursively(bf, dependent, cycleDetector);
     }
