@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.spring.prop;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -75,7 +76,7 @@ public class PropertyResourceConfigurerHelper {
       changed |= helper.getWrapper((PropertyResourceConfigurer) it.next()).isChanged();
     }
     if (changed && !IGNORE_PROPERTIES) {
-      for (Iterator it = Collections.unmodifiableCollection(bf.getBeanFactoryData().getMonitoredXmls().values()).iterator(); it.hasNext();) {
+      for (Iterator it = Arrays.asList(bf.getBeanFactoryData().getMonitoredXmls().values().toArray()).iterator(); it.hasNext();) {
         ((XmlBeanDefinitionResource) it.next()).scheduleForReloading();
       }
     }
