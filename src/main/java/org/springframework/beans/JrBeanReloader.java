@@ -482,11 +482,13 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
       // Classes queued while draining, for example by reprocessing, are handled in the same loop.
       // Listeners are told once, whenever anything was queued, even if no bean ended up being
       // reprocessed.
-      Set classes = new LinkedHashSet(queue);
+      Set classes = new LinkedHashSet();
       while (!queue.isEmpty()) {
         Class klass = (Class)queue.removeFirst();
-        if (klass != null)
+        if (klass != null) {
+          classes.add(klass);
           unwrapAndReprocessBeans(klass);
+        }
       }
       // notify the registered listeners
       if (!classes.isEmpty())
