@@ -47,16 +47,13 @@ public class ComponentScanReloadTest extends ReloadTestSupport {
   }
 
   /**
-   * Compiles app.A and the given classes, as class files older than any edit to come.
+   * Compiles app.A and the given classes.
    */
   private void compileA(String... namesAndSources) throws Exception {
     classes = tmp.newFolder("classes");
     compile(classes, "app.A", component("app", "A", "public String toString() { return \"1\"; }"));
     if (namesAndSources.length > 0)
       compile(classes, namesAndSources);
-    for (File dir : classes.listFiles())
-      for (File f : dir.listFiles())
-        f.setLastModified(System.currentTimeMillis() - 60000);
     loader = loaderOf(classes);
     Thread.currentThread().setContextClassLoader(loader);
   }

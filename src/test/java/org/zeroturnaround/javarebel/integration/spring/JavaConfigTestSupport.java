@@ -86,9 +86,6 @@ public abstract class JavaConfigTestSupport extends ReloadTestSupport {
   protected void start(String appConfig, String otherBeans) throws Exception {
     classes = tmp.newFolder("classes");
     compile(classes, "jc.AppConfig", appConfig, "jc.OtherConfig", source("OtherConfig", "@Configuration", otherBeans));
-    // compiled a while ago, so that only the recompiled AppConfig is newer when it changes
-    for (File f : new File(classes, "jc").listFiles())
-      f.setLastModified(System.currentTimeMillis() - 10000);
     ClassLoader loader = loaderOf(classes);
     Thread.currentThread().setContextClassLoader(loader);
     ctx = new AnnotationConfigApplicationContext();

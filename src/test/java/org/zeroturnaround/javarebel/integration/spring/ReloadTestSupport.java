@@ -8,7 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
@@ -40,8 +42,8 @@ public abstract class ReloadTestSupport {
   }
 
   /**
-   * Compiles the sources (class name, source, ...) into the folder for Java 8, making every class
-   * file newer than an earlier one.
+   * Compiles the sources (class name, source, ...) into the folder for Java 8, making the class
+   * files it writes newer than any earlier one.
    */
   protected static void compile(File classes, String... namesAndSources) throws IOException {
     File src = Files.createTempDirectory("src").toFile();
@@ -50,27 +52,26 @@ public abstract class ReloadTestSupport {
     for (int i = 0; i < namesAndSources.length; i += 2) {
       args.add(write(new File(src, namesAndSources[i].replace('.', '/') + ".java"), namesAndSources[i + 1]).getPath());
     }
-    long before = newest(classes, 0);
-    long start = System.currentTimeMillis() - 2000;
+    Map<File, Long> before = times(classes, new HashMap<File, Long>());
     JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
     if (javac.run(null, null, null, args.toArray(new String[0])) != 0)
       throw new IllegalStateException("compilation failed");
-    touch(classes, start, Math.max(System.currentTimeMillis(), before + 2000));
+    long time = System.currentTimeMillis();
+    for (Long t : before.values())
+      time = Math.max(time, t + 2000);
+    for (Map.Entry<File, Long> written : times(classes, new HashMap<File, Long>()).entrySet())
+      if (!written.getValue().equals(before.get(written.getKey())))
+        written.getKey().setLastModified(time);
   }
 
-  private static void touch(File dir, long start, long time) {
-    for (File f : dir.listFiles()) {
-      if (f.isDirectory())
-        touch(f, start, time);
-      else if (f.lastModified() >= start && f.lastModified() <= System.currentTimeMillis())
-        f.setLastModified(time);
-    }
-  }
-
-  private static long newest(File dir, long result) {
+  private static Map<File, Long> times(File dir, Map<File, Long> result) {
     File[] files = dir.listFiles();
-    for (int i = 0; files != null && i < files.length; i++)
-      result = Math.max(result, files[i].isDirectory() ? newest(files[i], result) : files[i].lastModified());
+    for (int i = 0; files != null && i < files.length; i++) {
+      if (files[i].isDirectory())
+        times(files[i], result);
+      else
+        result.put(files[i], files[i].lastModified());
+    }
     return result;
   }
 
