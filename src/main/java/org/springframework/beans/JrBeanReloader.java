@@ -374,7 +374,8 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
 
   private void beanDefinitionChanged(BeanDefinition def, Object bean) {
     // This only enqueues the class. It is reprocessed when the next processQueue on this thread
-    // drains the queue.
+    // drains the queue. A proxy's class would match no unwrapped bean, so its target's is queued.
+    bean = SpringAopUtil.unwrapAdvisedBean(bean);
     if (bean == null || bean.getClass() == null)
       return;
     LinkedList queue = (LinkedList)changedClasses.get();
@@ -443,10 +444,11 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
       JrConfigurationReloader configurationReloader = ConfigurationReloaderHolder.getInstance();
       LinkedList queue = (LinkedList)changedClasses.get();
       boolean classesChanged = queue != null && !queue.isEmpty();
+      boolean configBeansRebuilt = false;
       reloadBeanDefinitionsInternal();
       if (configurationReloader != null && (classesChanged || !needsAutowire.isEmpty())) {
         // @Configuration classes first: their beans are rebuilt, the rest wait for processQueue
-        configurationReloader.prepareRunPostProcessor(this, getBeanFactory());
+        configBeansRebuilt = configurationReloader.prepareRunPostProcessor(this, getBeanFactory());
         configurationReloader.runPostProcessor(this, getBeanFactory());
       }
       postProcessorRegistry.runPostProcessors(getBeanFactory());
@@ -454,7 +456,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
       // beans whose definitions were added or whose singletons were destroyed are created again
       DefaultListableBeanFactoryUtil.reInstantiateSingletons((DefaultListableBeanFactory)bf);
       notifyBeanCreationListeners();
-      if (configurationReloader != null && classesChanged)
+      if (configBeansRebuilt)
         configurationReloader.lifecycleStart(getBeanFactory());
     } finally {
       reloadingBeanDefinitions.set(null);

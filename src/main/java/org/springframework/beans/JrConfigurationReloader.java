@@ -29,7 +29,11 @@ public class JrConfigurationReloader {
     ConfigurationReloaderHolder.setInstance(this);
   }
 
-  public void prepareRunPostProcessor(JrBeanReloader reloader, JrDefaultListableBeanFactory bf) {
+  /**
+   * @return true if @Configuration beans were taken from the queue to be rebuilt
+   */
+  public boolean prepareRunPostProcessor(JrBeanReloader reloader, JrDefaultListableBeanFactory bf) {
+    return false;
   }
 
   public void runPostProcessor(JrBeanReloader reloader, JrDefaultListableBeanFactory bf) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
@@ -23,7 +24,6 @@ import org.springframework.cache.CacheManager;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.jmx.export.MBeanExporterListener;
 import org.springframework.jmx.export.annotation.ManagedResource;
-import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.AbstractPlatformTransactionManager;
@@ -31,6 +31,8 @@ import org.springframework.transaction.support.DefaultTransactionStatus;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.RequestListener;
+import org.zeroturnaround.javarebel.integration.spring.JavaConfigTestSupport.Life;
+import org.zeroturnaround.javarebel.integration.spring.support.SpringAopUtil;
 
 /**
  * Transactions, cache advice, @Scheduled tasks and JMX exports follow reloaded beans. The stand-in
@@ -189,51 +191,71 @@ public class AopReloadTest extends ReloadTestSupport {
     protected int[] initialValue() { return new int[1]; }
   };
 
-  public static class Ticker {
-    static volatile int runs, runsOutsideOneRequest;
-    public void setName(String name) { }
-    @Scheduled(fixedDelay = 3600000)
-    public void tick() {
-      if (requestDepth.get()[0] != 1)
-        runsOutsideOneRequest++;
-      runs++;
-    }
+  static final List<String> runs = Collections.synchronizedList(new ArrayList<String>());
+
+  /** Each run of the compiled ticker records the label of its body, if it ran as one request. */
+  public static void ran(String body) {
+    runs.add(requestDepth.get()[0] == 1 ? body : "outside one request");
   }
 
-  static String ticker(String name) {
-    return "<task:annotation-driven scheduler='scheduler'/><bean id='scheduler' class='" + Scheduler.class.getName() + "'/>"
-        + "<bean id='ticker' class='" + Ticker.class.getName() + "'><property name='name' value='" + name + "'/></bean>";
+  static String ticker(String body) {
+    return "package t; public class Ticker { public void setName(String name) { }"
+        + " @org.springframework.scheduling.annotation.Scheduled(fixedDelay = 3600000) public void tick() { "
+        + AopReloadTest.class.getName() + ".ran(\"" + body + "\"); } }";
   }
 
-  private static void awaitRun(int runs) throws InterruptedException {
-    for (int i = 0; i < 100 && Ticker.runs == runs; i++)
+  static String scheduling(String name) {
+    return "<tx:annotation-driven transaction-manager='tm'/><bean id='tm' class='" + Tm.class.getName() + "'/><bean id='svc' class='t.Svc'/>"
+        + "<task:annotation-driven scheduler='scheduler'/><bean id='scheduler' class='" + Scheduler.class.getName() + "'/>"
+        + "<bean id='ticker' class='t.Ticker'><property name='name' value='" + name + "'/></bean><bean id='life' class='" + Life.class.getName() + "'/>";
+  }
+
+  private static void awaitRuns(int count) throws InterruptedException {
+    for (int i = 0; i < 100 && runs.size() < count; i++)
       Thread.sleep(20);
   }
 
+  private static int schedules(Scheduler scheduler) {
+    int live = 0;
+    for (ScheduledFuture<?> f : scheduler.futures.toArray(new ScheduledFuture<?>[0]))
+      live += f.isCancelled() ? 0 : 1;
+    return live;
+  }
+
   @Test
-  public void scheduledBeanRunsOnOneScheduleAfterDefinitionReloadEachRunOneRequest() throws Exception {
+  public void scheduledBeanRunsOnOneScheduleAfterReloadsEachRunOneRequest() throws Exception {
     RequestListener requests = new RequestListener() {
       public void beforeRequest() { requestDepth.get()[0]++; }
       public void requestFinally() { requestDepth.get()[0]--; }
     };
     RequestIntegrationFactory.getInstance().addRequestListener(requests);
     try {
-      int runs = Ticker.runs;
-      File xml = start(ticker("a"));
-      awaitRun(runs);
+      runs.clear();
+      compile("t.Svc", svc(""));
+      compile("t.Ticker", ticker("a"));
+      File xml = start(scheduling("a"));
+      awaitRuns(1);
       Scheduler scheduler = ctx.getBean(Scheduler.class);
-      assertEquals(1, scheduler.futures.size());
+      assertTrue(AopUtils.isCglibProxy(ctx.getBean("ticker")));
 
-      write(xml, beans(ticker("b")));
+      write(xml, beans(scheduling("b")));
       waitCheckInterval();
       requestCycle();
-
-      awaitRun(runs + 1);
-      assertEquals(runs + 2, Ticker.runs);
+      awaitRuns(2);
       assertEquals(2, scheduler.futures.size());
-      assertTrue(scheduler.futures.get(0).isCancelled());
-      assertFalse(scheduler.futures.get(1).isCancelled());
-      assertEquals(0, Ticker.runsOutsideOneRequest);
+      assertEquals(1, schedules(scheduler));
+
+      // an unrelated class, then the proxied scheduled bean's own class
+      assertTrue(ReloaderFactory.getInstance().checkAndReload(compile("t.Svc", svc("@org.springframework.transaction.annotation.Transactional"))));
+      assertEquals(1, schedules(scheduler));
+      assertTrue(ReloaderFactory.getInstance().checkAndReload(compile("t.Ticker", ticker("b"))));
+      awaitRuns(3);
+      assertEquals(1, schedules(scheduler));
+      assertEquals(Arrays.asList("a", "a", "b"), runs);
+      // no @Configuration class changed, so the context was neither refreshed nor started again
+      Life life = (Life) SpringAopUtil.unwrapAdvisedBean(ctx.getBean(Life.class));
+      assertEquals(1, life.refreshes);
+      assertEquals(1, life.starts);
     } finally {
       RequestIntegrationFactory.getInstance().removeRequestListener(requests);
     }

@@ -69,7 +69,7 @@ public class ConfigurationReloaderSpring3 extends ConfigurationReloaderSpring2 {
    * Config factory classes are taken out of the queue; all other classes are deferred. Beans made
    * by each config bean are destroyed before their classes are reprocessed.
    */
-  public void prepareRunPostProcessor(final JrBeanReloader reloader, final JrDefaultListableBeanFactory bf) {
+  public boolean prepareRunPostProcessor(final JrBeanReloader reloader, final JrDefaultListableBeanFactory bf) {
     final Set<String> configBeanNames = new HashSet<String>();
     final Map<Class<?>, Map<String, BeanWithDefinition>> configBeans = new HashMap<Class<?>, Map<String, BeanWithDefinition>>();
     reloader.processQueue(new JrBeanProcessor() {
@@ -123,6 +123,7 @@ public class ConfigurationReloaderSpring3 extends ConfigurationReloaderSpring2 {
     for (Map.Entry<Class<?>, Map<String, BeanWithDefinition>> entry : configBeans.entrySet()) {
       reloader.reprocess(entry.getValue(), entry.getKey());
     }
+    return !configBeans.isEmpty();
   }
 
   private static boolean existsBeanWithMatchingTypeAndAnnotation(Class<?> cls, Class<? extends Annotation> annotation, JrDefaultListableBeanFactory bf) {

@@ -3,6 +3,7 @@ package org.zeroturnaround.javarebel.integration.spring.cbp;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
@@ -13,9 +14,14 @@ public class SchedulingAnnotationBeanPostProcessorCBP extends CacheAwareJavassis
   @Override
   public void process(ClassPool cp, ClassLoader classLoader, CtClass ctClass) throws Exception {
     cp.importPackage("org.springframework.beans");
-    // Runs the bean's destruction callback before it is processed again during a reload, so
-    // schedules registered on the earlier pass do not remain alongside the new ones.
+    cp.importPackage("org.zeroturnaround.javarebel.integration.spring");
+    // Runs the destruction callback of the bean's earlier instances and proxies before it is
+    // processed again during a reload, so schedules registered on the earlier pass do not remain
+    // alongside the new ones.
     removeTimersBeforeReprocessing(ctClass);
+    // A reload's ContextRefreshedEvent would schedule every registered task once more.
+    for (CtMethod m : ctClass.getDeclaredMethods("onApplicationEvent"))
+      m.insertBefore("if (JrBeanReloader.isReloadingBeanDefinitions()) return;");
   }
 
   private void removeTimersBeforeReprocessing(CtClass ctClass) throws CannotCompileException, NotFoundException {
@@ -24,9 +30,8 @@ public class SchedulingAnnotationBeanPostProcessorCBP extends CacheAwareJavassis
     // Without a declared postProcessBeforeDestruction, postProcessAfterInitialization is left
     // unchanged.
     if (JavassistUtil.hasDeclaredMethod(ctClass, "postProcessBeforeDestruction")) {
-      method.insertBefore("if (JrBeanReloader.isReloadingBeanDefinitions()) {"
-          + "    postProcessBeforeDestruction(bean, beanName);"
-          + "}");
+      ctClass.addField(CtField.make("private final SchedulingUtil jrSchedulingUtil = new SchedulingUtil(this);", ctClass));
+      method.insertBefore("jrSchedulingUtil.postProcessAfterInitializationCallback(bean, beanName);");
     }
   }
 }
