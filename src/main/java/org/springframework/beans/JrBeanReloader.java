@@ -3,6 +3,7 @@ package org.springframework.beans;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -22,9 +23,11 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
+import org.springframework.beans.factory.support.AbstractBeanFactory;
 import org.springframework.beans.factory.config.PropertyResourceConfigurer;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
 import org.zeroturnaround.javarebel.Integration;
@@ -445,6 +448,8 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
       LinkedList queue = (LinkedList)changedClasses.get();
       boolean classesChanged = queue != null && !queue.isEmpty();
       boolean configBeansRebuilt = false;
+      if (classesChanged)
+        clearAnnotationCache();
       reloadBeanDefinitionsInternal();
       if (configurationReloader != null && (classesChanged || !needsAutowire.isEmpty())) {
         // @Configuration classes first: their beans are rebuilt, the rest wait for processQueue
@@ -713,7 +718,13 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
         log.echo("Reconfiguring bean '" + beanName + "' [" + bean.getClass().getName() + "]");
         // This reconfigures the existing instance from its definition instead of creating a new
         // bean.
+        List postProcessors = resetBeanPostProcessors();
         getBeanFactory().configureBean(bean, beanName);
+        if (beanPostProcessorsChanged(postProcessors, bean, beanName)) {
+          // made again by reInstantiateSingletons, so the post-processor's proxy is added or dropped
+          log.echo("Re-creating bean '" + beanName + "' [" + bean.getClass().getName() + "]");
+          jrDestroySingleton(getBeanFactory(), beanName);
+        }
       } else {
         if (AUTOWIRE_BEAN_ENABLED) {
           // no usable bean definition (missing or a factory bean), so at least autowire it
@@ -729,6 +740,46 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
         sw.stop();
       }
     }
+  }
+
+  /**
+   * Spring caches the annotations found on a class, which keeps its identity when it is reloaded.
+   */
+  private static void clearAnnotationCache() {
+    try {
+      AnnotationUtils.clearCache();
+    } catch (NoSuchMethodError e) {
+      // a Spring without AnnotationUtils.clearCache
+    }
+  }
+
+  /**
+   * The factory's JrBeanPostProcessors, each made to forget whether it applied to an earlier bean.
+   */
+  private List resetBeanPostProcessors() {
+    List result = new ArrayList();
+    for (Iterator it = ((AbstractBeanFactory)bf).getBeanPostProcessors().iterator(); it.hasNext();) {
+      Object pp = it.next();
+      if (pp instanceof JrBeanPostProcessor) {
+        ((JrBeanPostProcessor)pp).jrReset();
+        result.add(pp);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * True when a post-processor applied to the bean as it was reconfigured, from the answer it
+   * keeps for the class, and no longer applies to its reloaded class, or the other way round.
+   */
+  private static boolean beanPostProcessorsChanged(List postProcessors, Object bean, String beanName) {
+    boolean changed = false;
+    for (Iterator it = postProcessors.iterator(); it.hasNext();) {
+      JrBeanPostProcessor pp = (JrBeanPostProcessor)it.next();
+      // each one is asked, as asking renews the answer it keeps for the class
+      changed |= pp.jrWasEligible() != pp.jrIsEligible(bean.getClass(), bean, beanName);
+    }
+    return changed;
   }
 
   /*

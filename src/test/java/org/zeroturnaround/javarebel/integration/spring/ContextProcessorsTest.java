@@ -3,12 +3,14 @@ package org.zeroturnaround.javarebel.integration.spring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,6 +22,8 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.validation.ConstraintViolationException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +46,7 @@ import org.springframework.remoting.rmi.RmiProxyFactoryBean;
 import org.springframework.remoting.rmi.RmiServiceExporter;
 import org.springframework.ui.velocity.VelocityEngineFactory;
 import org.springframework.validation.beanvalidation.MethodValidationPostProcessor;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 
 /**
@@ -156,6 +161,43 @@ public class ContextProcessorsTest extends ReloadTestSupport {
 
     assertEquals(runs + 1, rerun.runs);
     assertEquals(1, ctx.getBean(Once.class).runs);
+  }
+
+  static String calc(String annotation) {
+    return "package v; " + annotation + " public class Calc { public int half(@javax.validation.constraints.Min(0) int x) { return x / 2; } }";
+  }
+
+  private Object half(int x) throws Exception {
+    Object calc = ctx.getBean("calc");
+    try {
+      return calc.getClass().getMethod("half", int.class).invoke(calc, x);
+    }
+    catch (InvocationTargetException e) {
+      return e.getCause().getClass();
+    }
+  }
+
+  @Test
+  public void beanIsMadeAgainWhenMethodValidationStartsOrStopsApplyingToItsClass() throws Exception {
+    File classes = tmp.newFolder("classes");
+    compile(classes, "v.Calc", calc(""));
+    ClassLoader loader = loaderOf(classes);
+    ctx = new FileSystemXmlApplicationContext(new String[] { "file:" + write(tmp.newFile("beans.xml"), beans("<bean class='" + MethodValidationPostProcessor.class.getName()
+        + "'/><bean id='calc' class='v.Calc'/><bean id='hello' class='" + Hello.class.getName() + "'/>")).getPath() }, false);
+    ctx.setClassLoader(loader);
+    ctx.refresh();
+    Object hello = ctx.getBean("hello");
+    assertEquals(-2, half(-4));
+
+    compile(classes, "v.Calc", calc("@org.springframework.validation.annotation.Validated"));
+    assertTrue(ReloaderFactory.getInstance().checkAndReload(loader.loadClass("v.Calc")));
+    assertEquals(ConstraintViolationException.class, half(-4));
+    assertEquals(1, half(2));
+
+    compile(classes, "v.Calc", calc(""));
+    assertTrue(ReloaderFactory.getInstance().checkAndReload(loader.loadClass("v.Calc")));
+    assertEquals(-2, half(-4));
+    assertSame(hello, ctx.getBean("hello"));
   }
 
   @Test

@@ -27,15 +27,24 @@ public class MethodValidationPostProcessorCBP extends JavassistClassBytecodeProc
 
     ctClass.addInterface(cp.get(JrBeanPostProcessor.class.getName()));
 
+    // Spring 3.2 and later inherit postProcessAfterInitialization: a copy declared here is
+    // instrumented below.
+    if (!JavassistUtil.hasDeclaredMethod(ctClass, "postProcessAfterInitialization"))
+      ctClass.addMethod(CtNewMethod.copy(ctClass.getMethod("postProcessAfterInitialization", "(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;"), ctClass, null));
+
     if (JavassistUtil.hasDeclaredMethod(ctClass, "postProcessAfterInitialization")) {
       cp.importPackage("org.springframework.aop.support");
+      cp.importPackage("org.zeroturnaround.javarebel.integration.util");
       // An AopInfrastructureBean is never eligible. Otherwise the result depends on whether the
-      // advisor applies to the given class.
+      // advisor applies to the given class; a reloaded class keeps its identity, so the answer
+      // Spring cached for it is replaced.
       ctClass.addMethod(CtNewMethod.make("public boolean jrIsEligible(Class c, Object bean, String beanName) {"
           + "  if (bean instanceof org.springframework.aop.framework.AopInfrastructureBean) {"
           + "    return false;"
           + "  }"
-          + "  return AopUtils.canApply(this.advisor, c);"
+          + "  boolean eligible = AopUtils.canApply(this.advisor, c);"
+          + "  ((java.util.Map) ReflectionUtil.getFieldValue(this, \"eligibleBeans\")).put(c, Boolean.valueOf(eligible));"
+          + "  return eligible;"
           + "}", ctClass));
 
       // The marker is per thread. jrWasEligible reports only an isEligible call that returned true
