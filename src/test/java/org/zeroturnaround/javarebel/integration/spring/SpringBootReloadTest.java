@@ -94,6 +94,21 @@ public class SpringBootReloadTest extends ReloadTestSupport {
   }
 
   @Test
+  public void profileFileIsReadAgainFromItself() throws Exception {
+    File config = tmp.newFolder("config");
+    write(new File(config, "application.properties"), "app.name=one\n");
+    File dev = write(new File(config, "application-dev.properties"), "app.name=dev-one\n");
+    // one loader reads both files, the base one last
+    run(App.class, location(config), "--spring.profiles.active=dev");
+
+    write(dev, "app.name=dev-two\n");
+    waitCheckInterval();
+    requestCycle();
+
+    assertEquals("dev-two", ctx.getBean(AppProperties.class).getName());
+  }
+
+  @Test
   public void fileWithUnchangedTimestampIsNotReadAgain() throws Exception {
     File config = tmp.newFolder("config");
     File file = write(new File(config, "application.properties"), "app.name=one\n");

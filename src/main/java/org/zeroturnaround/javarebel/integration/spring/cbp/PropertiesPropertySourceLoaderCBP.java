@@ -34,8 +34,8 @@ public class PropertiesPropertySourceLoaderCBP extends
     cp.importPackage("org.springframework.core.io.support.PropertiesLoaderUtils");
     cp.importPackage("org.springframework.core.io.Resource");
 
-    // The loader itself becomes the reload source handed to ResourceReloadingProperties, through
-    // the added __reload method.
+    // A loader of this class that holds one resource becomes the reload source handed to
+    // ResourceReloadingProperties, through the added __reload method.
     ctClass.addInterface(cp.get(JrReloadablePropertiesLoader.class.getName()));
     ctClass.addField(CtField
         .make("private org.springframework.core.io.Resource jrResource;", ctClass));
@@ -55,16 +55,16 @@ public class PropertiesPropertySourceLoaderCBP extends
 
     CtMethod method = ctClass.getDeclaredMethod("load");
 
-    // Stored before the body runs, so the resource is already set when the wrapped properties are
-    // created.
+    // Stored before the body runs; __reload on this loader reads the resource of its latest load.
     method.insertBefore("jrResource = resource;");
     method.instrument(new ExprEditor() {
       @Override
       public void edit(final MethodCall m) throws CannotCompileException {
         if (m.getMethodName().equals("loadProperties")) {
-          // Wraps the loaded properties so later reads can reload from the same resource, with
-          // this loader as the reload source.
-          m.replace("$_ = new ResourceReloadingProperties($proceed($$), this, resource);");
+          // Wraps the loaded properties so later reads can reload from the same resource, with a
+          // new loader of this resource as the reload source, since one loader loads many files.
+          m.replace("{ " + ctClass.getName() + " jrLoader = new " + ctClass.getName() + "(); jrLoader.jrResource = resource;"
+              + " $_ = new ResourceReloadingProperties($proceed($$), jrLoader, resource); }");
         }
       }
     });

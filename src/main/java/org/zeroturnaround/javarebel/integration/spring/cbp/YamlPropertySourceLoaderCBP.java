@@ -66,9 +66,10 @@ public class YamlPropertySourceLoaderCBP extends JavassistClassBytecodeProcessor
       @Override
       public void edit(final MethodCall m) throws CannotCompileException {
         // Every getObject result in load is wrapped, so the returned properties can reload from
-        // the same resource through this loader.
+        // the same resource and profile through a new loader of them, since one loader loads many.
         if (m.getMethodName().equals("getObject")) {
-          m.replace("$_ = new ResourceReloadingProperties($proceed($$), this, resource);");
+          m.replace("{ " + ctClass.getName() + " jrLoader = new " + ctClass.getName() + "(); jrLoader.__profile = profile;"
+              + " jrLoader.__resource = resource; $_ = new ResourceReloadingProperties($proceed($$), jrLoader, resource); }");
         }
       }
     });
