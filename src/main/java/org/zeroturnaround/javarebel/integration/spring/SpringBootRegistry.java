@@ -43,7 +43,9 @@ public class SpringBootRegistry {
   public static synchronized void registerForReloadOnPropertyChange(JrDefaultListableBeanFactory factory, String beanName) {
     SpringBootRegistry reg = getInstance(factory);
 
-    reg.names.add(beanName);
+    synchronized (reg) {
+      reg.names.add(beanName);
+    }
   }
 
   public static void autowire(JrDefaultListableBeanFactory factory) {
@@ -53,7 +55,7 @@ public class SpringBootRegistry {
   /**
    * Queues the registered beans of every factory, e.g. after a properties file reloads.
    */
-  public static void autowireAll() {
+  public static synchronized void autowireAll() {
     Iterator it = factories.values().iterator();
     while (it.hasNext()) {
       SpringBootRegistry registry = (SpringBootRegistry)it.next();
