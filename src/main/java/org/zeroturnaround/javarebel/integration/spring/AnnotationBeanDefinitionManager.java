@@ -128,7 +128,8 @@ public class AnnotationBeanDefinitionManager {
           try {
             SCAN_LOCK.wait(SCAN_TIMEOUT);
           } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
+            return;
           }
         }
       }

@@ -133,7 +133,7 @@ public class ClassPathScanningDirManager {
       watcher = DirWatcher.make(dir, ClassFilePathFilter.INSTANCE);
     }
     
-    void updateAddedOrChangedPaths() {
+    synchronized void updateAddedOrChangedPaths() {
       // Paths build up across calls until a matching scan removes them.
       addedOrChangedPaths.addAll(watcher.getAddedOrChangedPaths());
       jrLogger.info("In {} we have changed paths {}", dir, addedOrChangedPaths);
@@ -143,7 +143,7 @@ public class ClassPathScanningDirManager {
      * Paths are relative to dir; a match is removed, so each change makes exactly one scan return
      * true.
      */
-    boolean hasAddedOrChangedPaths(File canditate) {
+    synchronized boolean hasAddedOrChangedPaths(File canditate) {
       Iterator<String> it = addedOrChangedPaths.iterator();
       while (it.hasNext()) {
         if (new File(dir, it.next()).equals(canditate)) {

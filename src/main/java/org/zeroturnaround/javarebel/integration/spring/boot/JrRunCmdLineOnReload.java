@@ -37,9 +37,8 @@ public class JrRunCmdLineOnReload implements JrBeanCreationListener {
   @Override
   public void process(Object bean, DefaultListableBeanFactory factory) {
     try {
-      // Only a run(String[]) declared on the bean's own class is found; one inherited from a
-      // superclass raises NoSuchMethodException, which is caught and logged below.
-      Method m = bean.getClass().getDeclaredMethod("run", String[].class);
+      // The public run(String[]), declared on the bean's class or inherited.
+      Method m = bean.getClass().getMethod("run", String[].class);
       m.setAccessible(true);
       // The array is wrapped so invoke passes it as the single String[] argument instead of
       // spreading it as varargs.

@@ -180,7 +180,7 @@ public class ConfigurationClassPostProcessorCBP extends JavassistClassBytecodePr
                       // set
                       + "  if (bd instanceof AbstractBeanDefinition) {"
                       + "    AbstractBeanDefinition abd = (AbstractBeanDefinition) bd;"
-                      + "    if (beanName == null && abd.hasBeanClass() && jrProcessedConfigClasses.contains(abd.getBeanClass())) {"
+                      + "    if (beanName == null && abd.hasBeanClass() && jrProcessedConfigClasses.contains(abd.getBeanClass().getName())) {"
                       + "      skip = true;"
                       + "      jrLogger.trace(\"Skipping unchanged config bean with class: \" + abd.getBeanClass());"
                       + "    }" + "  }" + "  if (skip) $_ = false;"

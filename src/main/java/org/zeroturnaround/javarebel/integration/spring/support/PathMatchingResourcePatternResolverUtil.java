@@ -129,6 +129,7 @@ public class PathMatchingResourcePatternResolverUtil {
 					if (log.isEnabled()) {
 						log.log("Excluding " + resource);
 					}
+					break;
 				} else {
 					if (log.isTraceEnabled()) {
 						log.log("Including " + resource +
