@@ -17,16 +17,20 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.springframework.beans.factory.FactoryBean;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.AbstractBeanFactory;
 import org.springframework.beans.factory.config.PropertyResourceConfigurer;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.context.annotation.ComponentScanBeanDefinitionParser;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
@@ -75,9 +79,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
   private static final Collection springBeanEventListeners = Collections.synchronizedSet(WeakUtil.createWeakHashSet());
 
   /**
-   * These are computed once, during class initialization. The class cache fields they fill are
-   * declared further down without initializers. Giving those fields an initializer would make it
-   * run after these calls and overwrite the cached values.
+   * These are computed once, during class initialization.
    */
   private static final boolean ANNOTATION_BEAN_DEFINITION_ENABLED = isAnnotationBeanDefinitionEnabled();
   private static final boolean AUTOWIRE_BEAN_ENABLED = isAutowireBeanEnabled();
@@ -647,7 +649,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
     Map beans = getBeanFactory().getBeansOfType(klass, false, false);
     if (klass != null && !Proxy.isProxyClass(klass)) {
       // proxy beans may wrap beans of this type
-      beans.putAll(getBeanFactory().getBeansOfType(proxyClass != null ? proxyClass : (proxyClass = loadClass("java.lang.reflect.Proxy")), false, false));
+      beans.putAll(getBeanFactory().getBeansOfType(Proxy.class, false, false));
     }
     return beans;
   }
@@ -803,10 +805,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
       ConfigurableListableBeanFactory bf, String beanName) {
 
     try {
-      Class cls = abstractBeanFactoryClass != null ? abstractBeanFactoryClass
-          : (abstractBeanFactoryClass = loadClass("org.springframework.beans.factory.support.AbstractBeanFactory"));
-      Method m = cls.getMethod("getMergedBeanDefinition",
-          new Class[] { stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")) });
+      Method m = AbstractBeanFactory.class.getMethod("getMergedBeanDefinition", new Class[] { String.class });
       // Any failure here, including exceptions thrown by the target method itself, reaches callers
       // as a RuntimeException.
       return (BeanDefinition)m.invoke(bf, new Object[] { beanName });
@@ -825,9 +824,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
           abdf.resolveBeanClass(getBeanFactory().getBeanClassLoader());
         }
         if (abdf.hasBeanClass()) {
-          Class cls = factoryBeanClass != null ? factoryBeanClass
-              : (factoryBeanClass = loadClass("org.springframework.beans.factory.FactoryBean"));
-          return cls.isAssignableFrom(abdf.getBeanClass());
+          return FactoryBean.class.isAssignableFrom(abdf.getBeanClass());
         }
       } catch (ClassNotFoundException e) {
         // fall back to the class name check
@@ -844,10 +841,8 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
   private static boolean isAnnotationBeanDefinitionEnabled() {
     boolean result = false;
     try {
-      Class parser = componentScanBeanDefinitionParserClass != null ? componentScanBeanDefinitionParserClass
-          : (componentScanBeanDefinitionParserClass = loadClass("org.springframework.context.annotation.ComponentScanBeanDefinitionParser"));
-      // A missing class surfaces as NoClassDefFoundError from loadClass, so result stays false.
-      parser.getName(); //trigger class loading
+      // A missing class surfaces as NoClassDefFoundError, so result stays false.
+      ComponentScanBeanDefinitionParser.class.getName(); //trigger class loading
       result = true;
     } catch (NoClassDefFoundError e) {
       // not available
@@ -861,11 +856,9 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
   private static boolean isAutowireBeanEnabled() {
     boolean result = false;
     try {
-      Class cls = autowireCapableBeanFactoryClass != null ? autowireCapableBeanFactoryClass
-          : (autowireCapableBeanFactoryClass = loadClass("org.springframework.beans.factory.config.AutowireCapableBeanFactory"));
       // getDeclaredMethod only finds a method declared on that interface itself, not an inherited
       // one.
-      cls.getDeclaredMethod("autowireBean", new Class[] { objectClass != null ? objectClass : (objectClass = loadClass("java.lang.Object")) });
+      AutowireCapableBeanFactory.class.getDeclaredMethod("autowireBean", new Class[] { Object.class });
       result = true;
     } catch (SecurityException e) {
       // not available
@@ -879,10 +872,8 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
   private static boolean hasGetMergedBeanDefinitionMethod() {
     boolean result = false;
     try {
-      Class cls = configurableBeanFactoryClass != null ? configurableBeanFactoryClass
-          : (configurableBeanFactoryClass = loadClass("org.springframework.beans.factory.config.ConfigurableBeanFactory"));
       // Unlike the check above, getMethod also finds inherited public methods.
-      cls.getMethod("getMergedBeanDefinition", new Class[] { stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")) });
+      ConfigurableBeanFactory.class.getMethod("getMergedBeanDefinition", new Class[] { String.class });
       result = true;
     } catch (SecurityException e) {
       // not available
@@ -891,29 +882,6 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
     }
     log.log("ConfigurableBeanFactory.getMergedBeanDefinition() found: " + result);
     return result;
-  }
-
-  /**
-   * These are lazily cached class lookups without locking. Racing threads may each load a class,
-   * but they store the same result.
-   */
-  static Class proxyClass;
-  static Class factoryBeanClass;
-  static Class componentScanBeanDefinitionParserClass;
-  static Class objectClass;
-  static Class autowireCapableBeanFactoryClass;
-  static Class stringClass;
-  static Class configurableBeanFactoryClass;
-  static Class abstractBeanFactoryClass;
-
-  private static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      // A missing class becomes a NoClassDefFoundError, which the capability checks catch as a
-      // LinkageError. Callers without such a catch receive an Error.
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(cnfe);
-    }
   }
 
   /**

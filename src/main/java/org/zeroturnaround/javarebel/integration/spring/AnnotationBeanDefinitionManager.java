@@ -38,35 +38,13 @@ public class AnnotationBeanDefinitionManager {
     // Looked up once by reflection. If the lookup fails, the error is logged and reparseMethod
     // stays null.
     try {
-      reparseMethod = componentScanBeanDefinitionParserClass().getDeclaredMethod("reparse",
-          new Class[] {elementClass(), parserContextClass()});
+      reparseMethod = ComponentScanBeanDefinitionParser.class.getDeclaredMethod("reparse",
+          new Class[] {Element.class, ParserContext.class});
     } catch (SecurityException e) {
       log.errorEcho(e);
     } catch (NoSuchMethodException e) {
       log.errorEcho(e);
     }
-  }
-
-  static Class elementClass;
-
-  /**
-   * Lazily cached. loadClass throws NoClassDefFoundError when the class is absent, so callers get
-   * an error, never null.
-   */
-  static Class parserContextClass(){
-    return parserContextClass == null? (parserContextClass = loadClass("org.springframework.beans.factory.xml.ParserContext")):parserContextClass;
-  }
-
-  static Class parserContextClass;
-
-  static Class componentScanBeanDefinitionParserClass(){
-    return componentScanBeanDefinitionParserClass == null? (componentScanBeanDefinitionParserClass = loadClass("org.springframework.context.annotation.ComponentScanBeanDefinitionParser")):componentScanBeanDefinitionParserClass;
-  }
-
-  static Class componentScanBeanDefinitionParserClass;
-
-  static Class elementClass(){
-    return elementClass == null? (elementClass = loadClass("org.w3c.dom.Element")):elementClass;
   }
 
   /**
@@ -187,14 +165,5 @@ public class AnnotationBeanDefinitionManager {
         throw e.getTargetException();
       }
     }
-  }
-
-  static Class loadClass(String className){
-	  try{
-		  return Class.forName(className);
-	  } catch (ClassNotFoundException e) {
-		  // Turns the checked exception into an unchecked error and keeps the cause.
-		  throw (NoClassDefFoundError)(new NoClassDefFoundError().initCause(e));
-	  }
   }
 }

@@ -17,13 +17,6 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 @SuppressWarnings("rawtypes")
 public class PropertyResourceConfigurerManager {
     
-    /**
-     * Resolved reflectively at class initialization.
-     */
-    static Class propertyResourceConfigurerClass;
-    
-    static Class configurableListableBeanFactoryClass;
-
     /** Set of PropertyResourceConfigurer to process */
     private static Set propertyResourceConfigurers = Collections.synchronizedSet(new HashSet());
 
@@ -31,21 +24,14 @@ public class PropertyResourceConfigurerManager {
 
     static {
         try {
-            // Only loads a class when the field is still null, so a value already set is kept.
-            if (propertyResourceConfigurerClass == null) {
-                propertyResourceConfigurerClass = loadClass("org.springframework.beans.factory.config.PropertyResourceConfigurer");
-            }
-            if (configurableListableBeanFactoryClass == null) {
-                configurableListableBeanFactoryClass = loadClass("org.springframework.beans.factory.config.ConfigurableListableBeanFactory");
-            }
             // Looks up "_postProcessBeanFactory", not the public postProcessBeanFactory; if lookup
             // fails the field stays null and reconfigure() of any entry throws
             // NullPointerException.
             postProcessBeanFactoryMethod = 
-                propertyResourceConfigurerClass.getDeclaredMethod(
+                PropertyResourceConfigurer.class.getDeclaredMethod(
                     "_postProcessBeanFactory", 
                         new Class[] {
-                            configurableListableBeanFactoryClass
+                            ConfigurableListableBeanFactory.class
                         });
         } catch (SecurityException e) {
             LoggerFactory.getInstance().errorEcho(e);
@@ -129,29 +115,6 @@ public class PropertyResourceConfigurerManager {
                 }
             }
         }
-    }
-    
-    static Class loadClass(String className) {
-        try {
-            try {
-              return Class.forName(className);
-            } catch (ClassNotFoundException ex) {
-              // Converts the checked ClassNotFoundException into NoClassDefFoundError, keeping the
-              // original as cause.
-              throw new NoClassDefFoundError().initCause(ex);
-            }
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
-        }
-    }
-
-    /**
-     * Unchecked cast lets a checked Throwable escape without a throws clause; the declared
-     * RuntimeException return only lets callers write "throw sneakyThrow(t)".
-     */
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t)
-        throws T {
-        throw (T) t;
     }
 
 }

@@ -18,13 +18,9 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 public class ResourceUtil {
 
   /**
-   * Evaluated once, when the class is initialized, so every call takes the same branch. This runs
-   * before resourceClass below, which works only because that field has no initializer that would
-   * reset the cached class.
+   * Evaluated once, when the class is initialized, so every call takes the same branch.
    */
   private static final boolean LAST_MODIFIED_FOUND = isLastModifiedFound();
-
-  static Class resourceClass;
 
   public ResourceUtil() {
   }
@@ -103,7 +99,7 @@ public class ResourceUtil {
   private static boolean isLastModifiedFound() {
     boolean result = false;
     try {
-      ((resourceClass == null) ? (resourceClass = loadClass("org.springframework.core.io.Resource")) : resourceClass) .getDeclaredMethod("lastModified");
+      Resource.class.getDeclaredMethod("lastModified");
       result = true;
     } catch (SecurityException e) {
     } catch (NoSuchMethodException e) {
@@ -112,12 +108,5 @@ public class ResourceUtil {
     LoggerFactory.getInstance().log("JRebel-Spring: Resource.lastModified() found: " + result);
     return result;
   }
-
-/**
- * Rethrown as an Error, so it escapes the catches in isLastModifiedFound and fails initialization
- * of this class.
- */
-static Class loadClass(String s){ try{ return Class.forName(s); } catch (ClassNotFoundException e){ throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);} 
-} 
 
 }

@@ -37,21 +37,11 @@ public class SpringAopUtil {
   private static boolean isEnabled() {
     try {
       // Checking if Spring AOP is used
-      return (advisedClass==null?(advisedClass=loadClass("org.springframework.aop.framework.Advised")):advisedClass).getName() != null;
+      return Advised.class.getName() != null;
     } catch (NoClassDefFoundError e) {
       // If a class in Spring classpath is missing then disable the
       // functionality of this bean
       return false;
     }
   }
-  static Class advisedClass;
-
-   static Class loadClass(String className){
- 	  try{
- 		  return Class.forName(className);
- 	  } catch (ClassNotFoundException e) {
- 		  throw (NoClassDefFoundError)(new NoClassDefFoundError().initCause(e));
- 	  }
-
-   }
 }

@@ -101,9 +101,8 @@ public class SpringPlugin implements Plugin {
 
   public void preinit() {
     Integration integration = IntegrationFactory.getInstance();
-    // The plugin class is looked up once and cached. Every processor below is registered against
-    // the class loader that loaded this plugin.
-    ClassLoader cl = (springPluginClass == null ? (springPluginClass = loadClass("org.zeroturnaround.javarebel.integration.spring.SpringPlugin")) : springPluginClass).getClassLoader();
+    // Every processor below is registered against the class loader that loaded this plugin.
+    ClassLoader cl = SpringPlugin.class.getClassLoader();
 
     // Target classes are named by string, so this method has no compile-time reference to Spring
     // types.
@@ -246,24 +245,6 @@ public class SpringPlugin implements Plugin {
 
   public String getTestedVersions() {
     return "2.0, 2.5.6, 3.0.2, 3.1.0";
-  }
-
-  /**
-   * Cache for the plugin class, filled on first use in preinit.
-   */
-  static Class springPluginClass;
-
-  /**
-   * Resolves the name with the loader of this class. ClassNotFoundException becomes an unchecked
-   * NoClassDefFoundError that keeps the original as its cause.
-   */
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 
 }

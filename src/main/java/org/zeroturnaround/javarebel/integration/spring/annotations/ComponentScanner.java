@@ -17,16 +17,11 @@ public class ComponentScanner {
 
   private static Method reparseMethod;
 
-  static Class elementClass;
-  static Class parserContextClass;
-  static Class beanDefinitionParserClass;
-
   static {
     try {
       // Resolves JrBeanDefinitionParser.reparse(Element, ParserContext) once, when the class
-      // loads. getDeclaredMethod also finds non-public methods. The Class objects are cached in
-      // the static fields.
-      reparseMethod = (beanDefinitionParserClass == null ? (beanDefinitionParserClass = classForName("org.zeroturnaround.javarebel.integration.spring.annotations.JrBeanDefinitionParser")) : beanDefinitionParserClass).getDeclaredMethod("reparse", new Class[] { elementClass == null ? (elementClass = classForName("org.w3c.dom.Element")) : elementClass, parserContextClass == null ? (parserContextClass = classForName("org.springframework.beans.factory.xml.ParserContext")) : parserContextClass });
+      // loads. getDeclaredMethod also finds non-public methods.
+      reparseMethod = JrBeanDefinitionParser.class.getDeclaredMethod("reparse", new Class[] { Element.class, ParserContext.class });
     } catch (SecurityException e) {
       log.errorEcho(e);
     } catch (NoSuchMethodException e) {
@@ -72,33 +67,6 @@ public class ComponentScanner {
     } finally {
       if (sw != null) sw.stop();
     }
-  }
-
-  /**
-   * A missing class becomes NoClassDefFoundError with the original as cause. Inside the static
-   * initializer, this makes class initialization fail.
-   */
-  static Class classForName(String className) {
-    try {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        NoClassDefFoundError error;
-        error = new NoClassDefFoundError();
-        error.initCause(e);
-        throw error;
-      }
-    } catch (Throwable x) {
-      throw rethrow(x);
-    }
-  }
-
-  /**
-   * The generic throws clause lets a checked Throwable escape undeclared. The return type lets
-   * callers write "throw rethrow(x)", but the method never returns.
-   */
-  private static <T extends Throwable> RuntimeException rethrow(Throwable exception) throws T {
-    throw (T) exception;
   }
 
 }

@@ -1,5 +1,6 @@
 package org.zeroturnaround.javarebel.integration.spring.cbp;
 
+import org.springframework.beans.JrBeanReloader;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -31,17 +32,9 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecodeProcessor {
   /**
-   * Source text of the logger expression that is spliced into the injected code. The class name
-   * comes from the loaded class, so a missing LoggerFactory fails class initialization with
-   * NoClassDefFoundError.
+   * Source text of the logger expression that is spliced into the injected code.
    */
-  private static final String LOG = (AbstractAutowireCapableBeanFactoryCBP.loggerFactoryClass == null ? (AbstractAutowireCapableBeanFactoryCBP.loggerFactoryClass = loadClass("org.zeroturnaround.javarebel.LoggerFactory")) : AbstractAutowireCapableBeanFactoryCBP.loggerFactoryClass).getName() + ".getInstance().productPrefix(\"Spring\")";
-  /**
-   * These fields have no initializer, so a value cached while LOG is being initialized stays set
-   * afterwards.
-   */
-  static Class loggerFactoryClass;
-  static Class springBeanReloaderClass;
+  private static final String LOG = LoggerFactory.class.getName() + ".getInstance().productPrefix(\"Spring\")";
 
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
@@ -61,10 +54,10 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
     // $1 is the bean name and $2 the bean definition. Returning null means doCreateBean creates
     // nothing for listed types. An IllegalStateException is swallowed, and the original body then
     // runs.
-    m.insertBefore("if (" + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : springBeanReloaderClass).getName() + ".isReloadingBeanDefinitions()) {" +
+    m.insertBefore("if (" + JrBeanReloader.class.getName() + ".isReloadingBeanDefinitions()) {" +
                    "  try {" +
                    "    if ($2 != null && $2.getBeanClass() != null) { " +
-                   "      if (" + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : springBeanReloaderClass).getName() + ".BEAN_TYPES_NOT_TO_RELOAD.contains($2.getBeanClass().getName())) {" +
+                   "      if (" + JrBeanReloader.class.getName() + ".BEAN_TYPES_NOT_TO_RELOAD.contains($2.getBeanClass().getName())) {" +
                    LOG + ".echo(\"Skipping reloading of bean; name = \" + $1 + \" ; class = \" + $2.getBeanClass().getName());" +
                    "        return null;" +
                    "      }" +
@@ -73,17 +66,5 @@ public class AbstractAutowireCapableBeanFactoryCBP extends JavassistClassBytecod
                    "  }" +
                    "}");
 
-  }
-
-  // Loads a class by name, failing with NoClassDefFoundError when it is missing. It is not
-  // initialized: classes loaded by a static initializer during processing would miss their processors.
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name, false, AbstractAutowireCapableBeanFactoryCBP.class.getClassLoader());
-    } catch (ClassNotFoundException e) {
-      // A checked exception cannot leave a field initializer. initCause keeps the
-      // ClassNotFoundException as the cause.
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

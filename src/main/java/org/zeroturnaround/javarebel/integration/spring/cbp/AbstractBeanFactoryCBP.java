@@ -1,5 +1,7 @@
 package org.zeroturnaround.javarebel.integration.spring.cbp;
 
+import org.springframework.beans.JrBeanReloader;
+import org.springframework.beans.factory.BeanCreationException;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -47,11 +49,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  */
 public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
   private static final String FIELD_RELOADER = "springBeanReloader";
-  static Class springBeanReloaderClass;
-  static Class stringClass;
-  static Class classClass;
-  static Class objectArrayClass;
-  static Class beanCreationExceptionClass;
 
   public AbstractBeanFactoryCBP() {
   }
@@ -65,10 +62,10 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
 
     // The field must exist before the constructors and destroySingletons are compiled, because
     // their source refers to springBeanReloader.
-    ctClass.addField(new CtField(cp.get((springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : springBeanReloaderClass).getName()), FIELD_RELOADER, ctClass));
+    ctClass.addField(new CtField(cp.get(JrBeanReloader.class.getName()), FIELD_RELOADER, ctClass));
     patchConstructors(ctClass);
     addDestroySingletons(ctClass);
-    ctClass.addMethod(CtNewMethod.make("public " + springBeanReloaderClass.getName() + " getReloader() { return " + FIELD_RELOADER + "; }", ctClass));
+    ctClass.addMethod(CtNewMethod.make("public " + JrBeanReloader.class.getName() + " getReloader() { return " + FIELD_RELOADER + "; }", ctClass));
     patchGetObjectForBeanInstance(ctClass);
     addRemoveBeanDefinition(ctClass);
     suppressScopedBeanFailureWhileReloading(cp, ctClass);
@@ -135,7 +132,7 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
       c.insertAfter( /*$java*/
           "{" +
               "  if (this instanceof ConfigurableListableBeanFactory) {" +
-              "    " + FIELD_RELOADER + " = new " + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : springBeanReloaderClass).getName() + "((ConfigurableListableBeanFactory) this);" +
+              "    " + FIELD_RELOADER + " = new " + JrBeanReloader.class.getName() + "((ConfigurableListableBeanFactory) this);" +
               "  }" +
               "}"
       );
@@ -150,13 +147,13 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
     try {
       // The lookup is by the exact signature (String, Class, Object[], boolean). If that signature
       // is absent, the NotFoundException below leaves doGetBean unpatched.
-      CtMethod method = ctClass.getDeclaredMethod("doGetBean", cp.get(new String[]{(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).getName(), (classClass == null ? (classClass = loadClass("java.lang.Class")) : classClass).getName(), (objectArrayClass == null ? (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass).getName(), boolean.class.getName()}));
+      CtMethod method = ctClass.getDeclaredMethod("doGetBean", cp.get(new String[]{String.class.getName(), Class.class.getName(), Object[].class.getName(), boolean.class.getName()}));
       method.instrument(new ExprEditor() {
         public void edit(NewExpr e) throws CannotCompileException {
           try {
             // Only new BeanCreationException(...) expressions are replaced. Every other
             // constructor call stays unchanged.
-            if (!((beanCreationExceptionClass == null ? (beanCreationExceptionClass = loadClass("org.springframework.beans.factory.BeanCreationException")) : beanCreationExceptionClass).getName())
+            if (!BeanCreationException.class.getName()
                 .equals(e.getConstructor().getDeclaringClass().getName())) {
               return;
             }
@@ -165,7 +162,7 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
             // is still constructed as before.
             e.replace( /*$java*/
                 "{" +
-                    "  if (" + (springBeanReloaderClass == null ? (springBeanReloaderClass = loadClass("org.springframework.beans.JrBeanReloader")) : springBeanReloaderClass).getName() + ".isReloadingBeanDefinitions()) {" +
+                    "  if (" + JrBeanReloader.class.getName() + ".isReloadingBeanDefinitions()) {" +
                     "    LoggerFactory.getInstance().productPrefix(\"Spring\").log(\"Failed to create scoped bean '\" + $1 + \"': \" + $2);" +
                     "    return null;" +
                     "  }" +
@@ -179,15 +176,5 @@ public class AbstractBeanFactoryCBP extends JavassistClassBytecodeProcessor {
     } catch (NotFoundException ne) {
     }
 
-  }
-
-  // Loads a class by name, failing with NoClassDefFoundError when it is missing. It is not
-  // initialized: classes loaded by a static initializer during processing would miss their processors.
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name, false, AbstractBeanFactoryCBP.class.getClassLoader());
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

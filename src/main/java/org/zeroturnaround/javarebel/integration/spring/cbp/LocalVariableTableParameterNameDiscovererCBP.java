@@ -7,10 +7,10 @@ import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public class LocalVariableTableParameterNameDiscovererCBP extends JavassistClassBytecodeProcessor {
-  static Class classEventListenerClass;
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("org.zeroturnaround.javarebel");
@@ -27,10 +27,7 @@ public class LocalVariableTableParameterNameDiscovererCBP extends JavassistClass
       return;
     }
 
-    ctClass.addInterface(cp.get((classEventListenerClass != null
-             ? classEventListenerClass
-             : (classEventListenerClass = loadClass("org.zeroturnaround.javarebel.ClassEventListener"))
-    ).getName()));
+    ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
     CtConstructor[] constructors = ctClass.getConstructors();
     for (int i = 0; i < constructors.length; i++) {
       final CtConstructor constructor = constructors[i];
@@ -85,13 +82,5 @@ public class LocalVariableTableParameterNameDiscovererCBP extends JavassistClass
         "  parameterNamesCache.remove(clazz);" +
         "}", ctClass);
     ctClass.addMethod(onClassEventMethod);
-  }
-
-  private static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

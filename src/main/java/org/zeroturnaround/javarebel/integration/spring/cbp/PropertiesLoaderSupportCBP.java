@@ -5,6 +5,8 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.integration.spring.annotations.JrReloadablePropertiesLoader;
+import org.zeroturnaround.javarebel.integration.spring.annotations.ReloadingProperties;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
@@ -12,9 +14,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  * of mergeProperties.
  */
 public class PropertiesLoaderSupportCBP extends JavassistClassBytecodeProcessor {
-
-	static Class jrReloadablePropertiesLoaderClass;
-	static Class reloadingPropertiesClass;
 
 	public void process(ClassPool cp, ClassLoader classLoader, CtClass ctClass) throws Exception {
 		cp.importPackage("org.zeroturnaround.javarebel");
@@ -34,10 +33,10 @@ public class PropertiesLoaderSupportCBP extends JavassistClassBytecodeProcessor 
 			CtMethod origMethod = CtNewMethod.copy(method, "__mergeProperties", ctClass, null);
 			ctClass.addMethod(origMethod);
 
-      ctClass.addInterface(cp.get((jrReloadablePropertiesLoaderClass == null ? (jrReloadablePropertiesLoaderClass = classForName("org.zeroturnaround.javarebel.integration.spring.annotations.JrReloadablePropertiesLoader")) : jrReloadablePropertiesLoaderClass).getName()));
+      ctClass.addInterface(cp.get(JrReloadablePropertiesLoader.class.getName()));
 			// $0 is the patched instance itself, handed to the wrapper together with the freshly
 			// merged properties.
-			method.setBody("return new " + (reloadingPropertiesClass == null ? (reloadingPropertiesClass = classForName("org.zeroturnaround.javarebel.integration.spring.annotations.ReloadingProperties")) : reloadingPropertiesClass).getName() + "(__mergeProperties(), $0);");
+			method.setBody("return new " + ReloadingProperties.class.getName() + "(__mergeProperties(), $0);");
       // __reload returns a plain merge with no wrapper around it.
       CtMethod methodReload = CtNewMethod.make(
           "public Properties __reload() {" +
@@ -46,17 +45,6 @@ public class PropertiesLoaderSupportCBP extends JavassistClassBytecodeProcessor 
       ctClass.addMethod(methodReload);
 		} catch (Exception e) {
 			LoggerFactory.getLogger("Spring").warn("Skip patching PropertiesLoaderSupport: " + e.getMessage());
-		}
-	}
-
-	// Loads a class by name, reporting a missing class as NoClassDefFoundError
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			// Class.forName only throws ClassNotFoundException, so it is rethrown as an unchecked
-			// error with the cause kept.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 	}
 }
