@@ -131,7 +131,7 @@ public class AnnotationBeanDefinitionManager {
     AtomicBoolean scanInProgress = bf.getBeanFactoryData().getScanInProgress();
     if (scanInProgress.compareAndSet(false, true)) {
       if (log.isTraceEnabled()) {
-        log.trace(new StringBuffer().append("Starting to scan annotations <").append(threadName).append(">").toString());
+        log.trace("Starting to scan annotations <" + threadName + ">");
       }
 
       try {
@@ -141,11 +141,11 @@ public class AnnotationBeanDefinitionManager {
         // scan.
         scanInProgress.set(false);
         if (log.isTraceEnabled()) {
-          log.trace(new StringBuffer().append("Finished scanning annotations <").append(threadName).append(">").toString());
+          log.trace("Finished scanning annotations <" + threadName + ">");
         }
       }
     } else if (log.isTraceEnabled()) {
-      log.trace(new StringBuffer().append("Skipped scan <").append(threadName).append(">").toString());
+      log.trace("Skipped scan <" + threadName + ">");
     }
   }
 

@@ -143,12 +143,12 @@ public class ClassPathScanningDirManager {
      * Paths are relative to dir; a match is removed, so each change makes exactly one scan return
      * true.
      */
-    synchronized boolean hasAddedOrChangedPaths(File canditate) {
+    synchronized boolean hasAddedOrChangedPaths(File candidate) {
       Iterator<String> it = addedOrChangedPaths.iterator();
       while (it.hasNext()) {
-        if (new File(dir, it.next()).equals(canditate)) {
+        if (new File(dir, it.next()).equals(candidate)) {
           it.remove();
-          jrLogger.info("Found changed path {}", canditate);
+          jrLogger.info("Found changed path {}", candidate);
           return true;
         }
       }

@@ -12,8 +12,8 @@ import org.zeroturnaround.javarebel.support.FileResource;
 public class ResourceReloadingProperties extends ReloadingProperties {
   private MonitoredResource res;
   private static Logger log = LoggerFactory.getLogger("Spring");
-  private volatile boolean reloadFlag1;
-  private volatile boolean reloadFlag2;
+  private volatile boolean intervalElapsed;
+  private volatile boolean fileModified;
 
   public ResourceReloadingProperties(Properties properties, JrReloadablePropertiesLoader reloadable, Resource resource) {
     super(properties, reloadable, true);
@@ -51,19 +51,17 @@ public class ResourceReloadingProperties extends ReloadingProperties {
     if (res == null)
       return false;
 
-    reloadFlag1 |= super.needsReload();
+    intervalElapsed |= super.needsReload();
 
     // The file is not polled until the superclass has reported a change.
-    if (!reloadFlag1)
+    if (!intervalElapsed)
       return false;
 
-    reloadFlag2 |= res.modified();
+    fileModified |= res.modified();
 
-    boolean reload = reloadFlag1 && reloadFlag2;
-
-    if (reload) {
-      reloadFlag2 = false;
-      reloadFlag1 = false;
+    if (intervalElapsed && fileModified) {
+      fileModified = false;
+      intervalElapsed = false;
       return true;
     }
 

@@ -14,11 +14,11 @@ public class PostProcessorRegistrationDelegateCBP extends CacheAwareJavassistCla
     
     cp.importPackage("org.springframework.beans");
     
-    CtMethod invokePostProcesors = ctClass.getDeclaredMethod("invokeBeanFactoryPostProcessors", cp.get(INVOKE_ARGS));
+    CtMethod invokePostProcessors = ctClass.getDeclaredMethod("invokeBeanFactoryPostProcessors", cp.get(INVOKE_ARGS));
     // Each JrBeanFactoryPostProcessor is registered with the reloader's registry before Spring
     // invokes it, so it can run again on reload; other processors or factories pass through
     // unchanged.
-    invokePostProcesors.instrument(new JavassistUtil.MethodCallReplaceEditor(
+    invokePostProcessors.instrument(new JavassistUtil.MethodCallReplaceEditor(
         "postProcessBeanFactory", 
         "{" + 
         "  if ($0 instanceof JrBeanFactoryPostProcessor &&" + 
