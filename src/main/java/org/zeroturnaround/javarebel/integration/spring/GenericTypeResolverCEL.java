@@ -28,6 +28,6 @@ public class GenericTypeResolverCEL implements ClassEventListener {
     }
     
     public int priority() {
-        return 1009950;
+        return PRIORITY_CORE + 9950;
     }
 }

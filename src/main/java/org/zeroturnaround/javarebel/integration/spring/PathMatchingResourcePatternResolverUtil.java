@@ -126,9 +126,7 @@ public class PathMatchingResourcePatternResolverUtil {
     }
 
     // And finally...
-    result = (Resource[]) (Resource[]) list.toArray(new Resource[list.size()]);
-
-    return result;
+    return (Resource[]) list.toArray(new Resource[list.size()]);
   }
 
   /**

@@ -205,8 +205,7 @@ public class SpringPlugin implements Plugin {
    * class loader argument is not consulted.
    */
   public boolean checkDependencies(ClassLoader cl, ClassResourceSource crs) {
-    boolean hasLifecycle = crs.getClassResource("org.springframework.context.Lifecycle") != null;
-    return hasLifecycle;
+    return crs.getClassResource("org.springframework.context.Lifecycle") != null;
   }
 
   public String getId() {

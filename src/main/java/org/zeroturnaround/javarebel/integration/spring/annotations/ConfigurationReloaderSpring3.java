@@ -128,7 +128,7 @@ public class ConfigurationReloaderSpring3 extends ConfigurationReloaderSpring2 {
 
   private static boolean existsBeanWithMatchingTypeAndAnnotation(Class<?> cls, Class<? extends Annotation> annotation, JrDefaultListableBeanFactory bf) {
     // Includes non-singleton beans, and does not force eager initialisation to find them.
-    String[] beanNames = (bf.getBeanNamesForType(cls, true, false));
+    String[] beanNames = bf.getBeanNamesForType(cls, true, false);
     for (String name : beanNames) {
       if (bf.jrFindAnnotationOnBean(name, annotation) != null) {
         return true;
@@ -331,7 +331,7 @@ public class ConfigurationReloaderSpring3 extends ConfigurationReloaderSpring2 {
   
   protected boolean destroyBeansRecursively(JrDefaultListableBeanFactory bf, String name, JrConfigurationReloader.CycleDetector cycleDetector) {
     // Unlinks the bean from both maps before destruction, so a later factory walk skips it.
-    String parent = (String) bf.getBeanFactoryData().getConfigBeanToFactory().remove(name);
+    String parent = bf.getBeanFactoryData().getConfigBeanToFactory().remove(name);
     if (parent != null) {
       Map<String, Set<String>> factories = bf.getBeanFactoryData().getConfigBeanFactories();
       Set<String> names = factories.get(parent);
@@ -427,8 +427,7 @@ public class ConfigurationReloaderSpring3 extends ConfigurationReloaderSpring2 {
     // Names from both name and value are collected. Duplicates are kept.
     List<String> names = new ArrayList<String>();
 
-    String[] value;
-    value = beanAnnotation.name();
+    String[] value = beanAnnotation.name();
     if (value != null) {
       names.addAll(Arrays.asList(value));
     }

@@ -62,8 +62,7 @@ public class ReloadingProperties extends Properties implements RequestListener {
    */
   private void setProperties(Properties properties) {
     if (!properties.isEmpty()) {
-      Set set = properties.entrySet();
-      Iterator it = set.iterator();
+      Iterator it = properties.entrySet().iterator();
   
       log.trace("Loading properties '{}':", MiscUtil.identityToString(reloadable));
   

@@ -53,8 +53,7 @@ public class ScannedClassManager implements FileEventListener {
 
     // A listener is registered at most once per directory.
     if (monitoredDirs.add(f)) {
-      boolean result = ResourceIntegrationFactory.getInstance().addFileListener(f, listener);
-      if (!result) {
+      if (!ResourceIntegrationFactory.getInstance().addFileListener(f, listener)) {
         failed = true;
       }
     }

@@ -25,10 +25,9 @@ public class PropertiesPropertySourceLoaderCBP extends
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     if (IGNORE_PROPERTIES)
       return;
-    String includePackage = ResourceReloadingProperties.class.getName();
     // Lets the injected source strings below use simple names such as Properties,
     // PropertiesLoaderUtils and LoggerFactory.
-    cp.importPackage(includePackage);
+    cp.importPackage(ResourceReloadingProperties.class.getName());
     cp.importPackage("java.util.Properties");
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.springframework.core.io.support.PropertiesLoaderUtils");

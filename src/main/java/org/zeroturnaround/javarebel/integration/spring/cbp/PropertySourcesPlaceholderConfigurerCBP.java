@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 public class PropertySourcesPlaceholderConfigurerCBP extends JavassistClassBytecodeProcessor {
 
   /**
-   * Both settings are read once, when this class is loaded.
+   * The setting is read once, when this class is loaded.
    */
   private static final boolean IGNORE_PROPERTIES = ConfigurationFactory.getInstance().getBoolean("rebel.spring.ignore_properties");
 

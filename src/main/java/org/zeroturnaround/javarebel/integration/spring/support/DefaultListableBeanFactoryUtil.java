@@ -65,9 +65,8 @@ public class DefaultListableBeanFactoryUtil {
 	 * Returns null when the registry is not a DefaultListableBeanFactory.
 	 */
 	public static DefaultListableBeanFactory getBeanFactory(BeanDefinitionRegistry registry) {
-		Object o = registry;
-		if (o instanceof DefaultListableBeanFactory) {
-			return (DefaultListableBeanFactory) o;
+		if (registry instanceof DefaultListableBeanFactory) {
+			return (DefaultListableBeanFactory) registry;
 		}
 		return null;
 	}

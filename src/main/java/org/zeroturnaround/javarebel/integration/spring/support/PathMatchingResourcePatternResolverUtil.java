@@ -140,8 +140,7 @@ public class PathMatchingResourcePatternResolverUtil {
 				}
 			}
 		}
-		result = list.toArray(new Resource[list.size()]);
-		return result;
+		return list.toArray(new Resource[list.size()]);
 	}
 
 	private static String getSubPath(String rootURL, String url) {
