@@ -47,20 +47,20 @@ public class PropertyResourceConfigurerManager {
      */
     private static class PropertyPlaceholderConfigurerEntry {
         private PropertyResourceConfigurer prc;
-        private ConfigurableListableBeanFactory clbc;
+        private ConfigurableListableBeanFactory beanFactory;
         
         public PropertyResourceConfigurer getConfigurer() {
             return prc;
         }
         
         public ConfigurableListableBeanFactory getBeanFactory() {
-            return clbc;
+            return beanFactory;
         }
         
-        public PropertyPlaceholderConfigurerEntry(ConfigurableListableBeanFactory clbc,
+        public PropertyPlaceholderConfigurerEntry(ConfigurableListableBeanFactory beanFactory,
             PropertyResourceConfigurer prc) {
             super();
-            this.clbc = clbc;
+            this.beanFactory = beanFactory;
             this.prc = prc;
         }
 
@@ -69,7 +69,7 @@ public class PropertyResourceConfigurerManager {
          */
         public void reconfigure() throws Throwable {
             try {
-                postProcessBeanFactoryMethod.invoke(prc, new Object[] {clbc});
+                postProcessBeanFactoryMethod.invoke(prc, new Object[] {beanFactory});
             } catch (IllegalAccessException e) {
                 LoggerFactory.getInstance().errorEcho(e);
                 throw e;
@@ -85,10 +85,10 @@ public class PropertyResourceConfigurerManager {
     /**
      * Register PropertyResourceConfigurer for further processing.
      */
-    public static void register(PropertyResourceConfigurer prc, ConfigurableListableBeanFactory clbc) {
+    public static void register(PropertyResourceConfigurer prc, ConfigurableListableBeanFactory beanFactory) {
         // Entries do not override equals, so registering the same configurer and factory twice
         // keeps two entries and both run on reconfigure().
-        propertyResourceConfigurers.add(new PropertyPlaceholderConfigurerEntry(clbc, prc));
+        propertyResourceConfigurers.add(new PropertyPlaceholderConfigurerEntry(beanFactory, prc));
     }
 
     /**
